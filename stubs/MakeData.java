@@ -532,7 +532,7 @@ public final class MakeData {
         write("INTRO/ART_INNE/ham_test.iff", ilbm(320, 200, 6, cmap(pal, 16), 0x800, false,
             (x, y) -> x == 0 ? 1 : (1 + x % 3) << 4 | ((x / 20 + y / 13) & 15)));
         write("INTRO/ART_INNE/halfbrite_test.iff", ilbm(320, 200, 6, cmap(pal, 32), 0x80, false,
-            (x, y) -> 1 + (x / 10) % 63));
+            (x, y) -> 1 + (x / 5) % 63));
     }
 
     /** The world map: seven framed targets on a plain ground. */
