@@ -588,6 +588,7 @@ public final class CitadelApp extends SimpleApplication implements ActionListene
             // Every new GameState needs the texts and pace set again, since both belong to the
             // state.
             fresh.setLoopHz(pace);
+            fresh.setEasy(hangarMenu.easy());
             copyInventory(carried, fresh.inventory);
             game = fresh;
             // Detaching all children drops the old level's scene before the new build goes in.
@@ -672,6 +673,9 @@ public final class CitadelApp extends SimpleApplication implements ActionListene
         slotReturn = back;
         slotIndex = 0;
         mode = Mode.SLOTS;
+        if (hangarView != null) {
+            hangarView.detach();
+        }
         setHudVisible(false);
         inputManager.setCursorVisible(true);
         paintSlots();
@@ -878,6 +882,12 @@ public final class CitadelApp extends SimpleApplication implements ActionListene
     private HangarView hangarView;
 
     private void serveHangarKey(String name) {
+        if (screens.isShowing()) {
+            if ("confirm".equals(name)) {
+                enter(Mode.HANGAR);
+            }
+            return;
+        }
         if ("fwd".equals(name)) {
             hangarMenu.move(-1);
         } else if ("back".equals(name)) {
@@ -909,6 +919,7 @@ public final class CitadelApp extends SimpleApplication implements ActionListene
                 case DIFFICULTY -> game.setEasy(hangarMenu.easy());
                 case INFO -> {
                     // The mode stays HANGAR, so the next key goes back to the hangar handler.
+                    hangarView.detach();
                     screens.showMessage("CITADEL\n\nVirtual Design, 1995\n"
                             + "Java and jMonkeyEngine port by Alex Sample\n\nENTER to go back");
                     return;
@@ -1045,6 +1056,7 @@ public final class CitadelApp extends SimpleApplication implements ActionListene
             game = new GameState(level);
             game.setTexts(texts);
             game.setLoopHz(pace);
+            game.setEasy(hangarMenu.easy());
             rootNode.detachAllChildren();
             geometry = new LevelGeometry(level, assets, Assets.complexOf(currentMap));
             rootNode.attachChild(geometry.build());
@@ -1078,6 +1090,7 @@ public final class CitadelApp extends SimpleApplication implements ActionListene
             game = new GameState(level);
             game.setTexts(texts);
             game.setLoopHz(pace);
+            game.setEasy(hangarMenu.easy());
             // The second restore fills the real state for the map just loaded.
             save.restore(slot, game, campaign);
             rootNode.detachAllChildren();

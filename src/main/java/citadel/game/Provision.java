@@ -47,10 +47,10 @@ final class Provision {
     static final String SOURCE_COMMIT = "64364663a779e638c5e3e4e5fa78ab9873f7a742";
     /**
      * Zip of the pinned commit; all its entries sit under one top-level folder, which download
-     * strips.
+     * strips. The citadel.source property points it elsewhere, such as a local snapshot server.
      */
-    static final String SOURCE_URL =
-            "https://github.com/example-user/Amiga-Citadel/archive/" + SOURCE_COMMIT + ".zip";
+    static final String SOURCE_URL = System.getProperty("citadel.source",
+            "https://github.com/example-user/Amiga-Citadel/archive/" + SOURCE_COMMIT + ".zip");
 
     /** Makes sure there is data and assets, converting or downloading what is missing, and
      *  records where they are; false means the user chose not to provide game data. */
@@ -185,7 +185,7 @@ final class Provision {
 
     /** Pulls only the data out of the snapshot's zip, into a .part folder that is moved over
      *  the target once complete; the next attempt clears any leftover .part folder. */
-    private static void download(File target) throws IOException {
+    static void download(File target) throws IOException {
         File part = new File(target.getPath() + ".part");
         deleteTree(part.toPath());
         Files.createDirectories(part.toPath());
