@@ -182,7 +182,7 @@ public final class MakeData {
             "LEVEL06A", "LEVEL06B", "LEVEL06C", "LEVEL07A", "LEVEL07B", "LEVEL07C", "LEVEL08A",
             "LEVEL01T", "LEVEL03T", "LEVEL03K", "LEVEL05T", "LEVEL06T"};
         for (int i = 0; i < names.length; i++)
-            write("GAME/MAPS/" + names[i] + ".MAP", plainLevel(i));
+            write("GAME/MAPS/" + names[i] + ".MAP", plainLevel(i, names[i]));
     }
 
     static byte[] level01a() {
@@ -237,8 +237,9 @@ public final class MakeData {
         return m.bytes();
     }
 
-    /** Two rooms joined by a door, an enemy, two items and the exit. */
-    static byte[] plainLevel(int n) {
+    /** Two rooms joined by a door, an enemy, two items and the exit; the first stages of
+     *  complexes 2..6 add a warhead section, so the bomb is whole with LEVEL01A's. */
+    static byte[] plainLevel(int n, String name) {
         Map m = new Map();
         int t = 1 + n % 9;
         m.room(1, 1, 4, 3, t);
@@ -250,6 +251,7 @@ public final class MakeData {
         m.raw[m.at(3, 1, 6)] = (byte) (8 + n % 6);
         m.raw[m.at(3, 3, 6)] = 17;
         m.raw[m.at(2, 3, 5)] = 1;
+        if (name.endsWith("A") && name.compareTo("LEVEL07A") < 0) m.raw[m.at(4, 2, 6)] = 20;
         m.enemy(1, 1 + n % 2, 10, 8, 3);
         return m.bytes();
     }
