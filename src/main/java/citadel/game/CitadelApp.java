@@ -585,8 +585,8 @@ public final class CitadelApp extends SimpleApplication implements ActionListene
             currentMap = f.getName();
             GameState fresh = new GameState(level);
             fresh.setTexts(texts);
-            // Every new GameState needs the texts and pace set again, since both belong to the
-            // state.
+            // Every new GameState needs the texts, pace and difficulty set again, since all three
+            // belong to the state.
             fresh.setLoopHz(pace);
             fresh.setEasy(hangarMenu.easy());
             copyInventory(carried, fresh.inventory);

@@ -65,8 +65,7 @@ class GameStateTest {
     void wallBumpsHurtExceptInEasyMode() throws Exception {
         GameState g = game();
         calmEnemies(g);
-        at(g, 1, 2, Level.WEST_DIR);
-        g.angle = 0;                         // west, into the room's wall
+        at(g, 1, 2, 0);                      // west, into the room's wall
         passes(g, 3, 1);
         assertTrue(g.inventory.energyReading() < 225);
         GameState easy = game();
