@@ -1333,10 +1333,11 @@ public final class CitadelApp extends SimpleApplication implements ActionListene
         }
         fade.update(tpf);
         if (fade.isDone()) {
-            // Both overlays are cleared before the death screen so they do not stay over it or
+            // The overlays are cleared before the death screen so they do not stay over it or
             // into the next run.
             bloodWipe.clear();
             fade.clear();
+            interference.update(guiNode, false, 0);
             enter(Mode.DEAD);
         }
     }
