@@ -751,6 +751,8 @@ public final class CitadelApp extends SimpleApplication implements ActionListene
      */
     private void enter(Mode next) {
         mode = next;
+        // Releases outside play are dropped, so every mode starts with no key held.
+        forward = back = left = right = turnLeft = turnRight = firing = false;
         switch (next) {
             case INTRO -> screens.startIntro();
             case TITLE -> screens.showTitle("ENTER for the hangar    ESC to quit");
@@ -865,7 +867,12 @@ public final class CitadelApp extends SimpleApplication implements ActionListene
                 case TITLE -> enter(hangarView != null ? Mode.HANGAR : Mode.PLAYING);
                 // Confirm on the death screen reloads the current map from disk.
                 case DEAD -> restartLevel();
-                case VICTORY -> enter(Mode.TITLE);
+                case VICTORY -> {
+                    // A finished run starts over on the map the program was started with.
+                    loadLevel(findMap(assets.mapsDir(), requested).getName());
+                    worldMap = new WorldMap();
+                    enter(Mode.TITLE);
+                }
                 default -> enter(Mode.PLAYING);
             }
         } else if ("load".equals(name)) {
@@ -934,7 +941,7 @@ public final class CitadelApp extends SimpleApplication implements ActionListene
     }
 
     //the world map between complexes: arrows choose, Enter goes
-    private final WorldMap worldMap = new WorldMap();
+    private WorldMap worldMap = new WorldMap();
     /**
      * Null when the map artwork failed, and advanceToNextLevel then never enters MAP.
      */
@@ -1078,7 +1085,9 @@ public final class CitadelApp extends SimpleApplication implements ActionListene
             //a throwaway state tells which stage the slot holds
             GameState probe = new GameState(level);
             Campaign.Stage stage = save.restore(slot, probe, campaign);
-            // worldMap is restored right away, before the map file is checked.
+            // worldMap is restored right away, before the map file is checked, and holds only the
+            // slot's complexes.
+            worldMap = new WorldMap();
             save.restoreMap(slot, worldMap);
             File map = campaign.file(assets.mapsDir(), stage);
             if (map == null) {
@@ -1190,7 +1199,8 @@ public final class CitadelApp extends SimpleApplication implements ActionListene
         }
         // Opposite keys cancel: forward and back held together give 0.
         float fwd = (forward ? 1f : 0f) - (back ? 1f : 0f);
-        float strafe = (right ? 1f : 0f) - (left ? 1f : 0f);
+        // Strafe is negated like the turn, so D alone gives -1, a step toward the screen's right.
+        float strafe = (left ? 1f : 0f) - (right ? 1f : 0f);
         // Turn is the negated sum: the right arrow alone gives -1, and with 0.02 of rightward
         // mouse motion mouseTurn is 0.6, giving -(1 + 0.6) = -1.6.
         float turn = -((turnRight ? 1f : 0f) - (turnLeft ? 1f : 0f) + mouseTurn);
@@ -1294,6 +1304,11 @@ public final class CitadelApp extends SimpleApplication implements ActionListene
     }
 
     private void syncCamera() {
+        // The plan view of screenshot mode keeps its camera on every frame.
+        if (shots != null && "top".equals(System.getProperty("citadel.cam"))) {
+            topDownCamera();
+            return;
+        }
         float scale = 1f / 1024f;                                                                                                             //1024 file units = 1 cell
         // Game X maps to world X and game Y to world Z; with posX = 3584 the camera sits at x =
         // 3.5.
@@ -1350,8 +1365,8 @@ public final class CitadelApp extends SimpleApplication implements ActionListene
         float mid = 32f;
         cam.setLocation(new Vector3f(mid, 70f, mid));
         // The small Z component keeps the direction from being exactly parallel to the up vector,
-        // which lookAtDirection cannot orient.
-        cam.lookAtDirection(new Vector3f(0f, -1f, 0.0001f), Vector3f.UNIT_Y);
+        // which lookAtDirection cannot orient; its sign puts row 0 at the top, as on the automap.
+        cam.lookAtDirection(new Vector3f(0f, -1f, -0.0001f), Vector3f.UNIT_Y);
         // Wider near and far planes fit the whole level in the plan view.
         cam.setFrustumPerspective(60f, (float) cam.getWidth() / cam.getHeight(), 1f, 300f);
     }
