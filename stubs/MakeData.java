@@ -418,7 +418,7 @@ public final class MakeData {
             {16018, 1794}, {17812, 4964}, {22776, 488}, {23264, 4842}, {28106, 7028},
             {35134, 4164}, {39298, 2806}, {42104, 3336}, {45440, 8870}, {54310, 3570},
             {57880, 7028}, {64908, 3746}, {68654, 4798}, {73452, 3268}, {76720, 5306},
-            {82026, 5218}, {87244, 610}, {87954, 1406}, {89360, 8176}, {97536, 4572}};
+            {82026, 5218}, {87244, 710}, {87954, 1406}, {89360, 8176}, {97536, 4572}};
         byte[] st = new byte[97536 + 4572];
         for (int k = 0; k < ranges.length; k++) {
             int off = ranges[k][0], len = ranges[k][1];
@@ -446,7 +446,7 @@ public final class MakeData {
         return out;
     }
 
-    /** The message dictionary, one '@' before each message; index 0 follows the first '@'. */
+    /** The message dictionary, one '@' before each message; index 1 follows the first '@'. */
     static String text() {
         String[] m = new String[93];
         String[] weapons = {"handgun", "shotgun", "machinegun", "flamer", "bolter", "launcher"};
@@ -487,7 +487,7 @@ public final class MakeData {
         m[91] = "disturbances on";
         m[92] = "disturbances off";
         StringBuilder sb = new StringBuilder("; stand-in message dictionary\n");
-        for (int i = 0; i < m.length; i++) sb.append('@').append(m[i] == null ? "" : m[i]).append('\n');
+        for (int i = 1; i < m.length; i++) sb.append('@').append(m[i] == null ? "" : m[i]).append('\n');
         return sb.toString();
     }
 

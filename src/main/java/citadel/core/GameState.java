@@ -1326,8 +1326,8 @@ public final class GameState {
     // The enemy turns opposite to the player's facing, toward the shooter.
     e.angle = (angle + 256) & 0x1FF;
     e.energy -= SHOT_DAMAGE[type];
-    // One of sounds 17..20 is picked at random, played from the enemy.
-    playSoundAt(17 + rnd.nextInt(4), e.x, e.y);
+    // One of the enemy roars is picked at random, played from the enemy.
+    playSoundAt(SoundTable.ENEMY_ROAR_FIRST + rnd.nextInt(SoundTable.ENEMY_ROAR_COUNT), e.x, e.y);
         if (e.energy > 0) {
             // stunned for a moment, then back to business.
             e.state = 1;

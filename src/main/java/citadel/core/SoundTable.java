@@ -64,7 +64,7 @@ public final class SoundTable {
             new Sfx("en3", 73452, 3268, 832),      // 18
             new Sfx("en4", 76720, 5306, 832),      // 19
             new Sfx("karta", 82026, 5218, 560),    // 20
-            new Sfx("pik", 87244, 610, 528),       // 21
+            new Sfx("pik", 87244, 710, 528),       // 21
             new Sfx("ooo", 87954, 1406, 896),      // 22
             new Sfx("machine2", 89360, 8176, 384), // 23
             new Sfx("shotgun", 97536, 4572, 656),  // 24
@@ -110,10 +110,10 @@ public final class SoundTable {
     }
 
     /** Enemy roar range: ENEMY_ROAR_COUNT effects starting at ENEMY_ROAR_FIRST. */
-    public static final int ENEMY_ROAR_FIRST = 17;
+    public static final int ENEMY_ROAR_FIRST = 16;
     /**
-     * Together with ENEMY_ROAR_FIRST this marks a run of consecutive indexes in ALL, 17 through
-     * 20.
+     * Together with ENEMY_ROAR_FIRST this marks a run of consecutive indexes in ALL, 16 through
+     * 19.
      */
     public static final int ENEMY_ROAR_COUNT = 4;
 

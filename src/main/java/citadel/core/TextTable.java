@@ -111,9 +111,10 @@ public final class TextTable {
      * at random. Out of range → empty text.
      */
     public String get(int index) {
-        // A negative index or one past the end gives "" instead of an exception.
-        if (index < 0 || index >= messages.size()) return "";
-        String[] variants = messages.get(index);
+        // An index below 1 or past the end gives "" instead of an exception; message n sits at
+        // list position n - 1.
+        if (index < 1 || index > messages.size()) return "";
+        String[] variants = messages.get(index - 1);
         // The random source is used only when there is more than one variant. Because its seed is
         // fixed, the order of picks repeats from run to run.
         return variants[variants.length == 1 ? 0 : rnd.nextInt(variants.length)];
@@ -121,8 +122,8 @@ public final class TextTable {
 
     /** All variants of a message. */
     public String[] variants(int index) {
-        if (index < 0 || index >= messages.size()) return new String[0];
+        if (index < 1 || index > messages.size()) return new String[0];
         // The clone prevents callers from changing the stored variants.
-        return messages.get(index).clone();
+        return messages.get(index - 1).clone();
     }
 }

@@ -1100,6 +1100,8 @@ public final class CitadelApp extends SimpleApplication implements ActionListene
             game.setTexts(texts);
             game.setLoopHz(pace);
             game.setEasy(hangarMenu.easy());
+            // The loaded level may advance again, even when the last one found no next map.
+            advancing = false;
             // The second restore fills the real state for the map just loaded.
             save.restore(slot, game, campaign);
             rootNode.detachAllChildren();

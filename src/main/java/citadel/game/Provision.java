@@ -196,6 +196,7 @@ final class Provision {
         http.setReadTimeout(30000);
         // A non-200 status aborts before any entry is read; redirects have already been followed.
         if (http.getResponseCode() != HttpURLConnection.HTTP_OK) {
+            http.disconnect();
             throw new IOException(
                     "GitHub answered " + http.getResponseCode() + " for " + SOURCE_URL);
         }

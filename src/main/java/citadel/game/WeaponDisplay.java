@@ -139,9 +139,10 @@ public final class WeaponDisplay {
             width = img.getWidth();
             height = img.getHeight();
             sprite = img.getRGB(0, 0, width, height, null, 0, width); // ARGB
-            // A new buffer and texture are made only when the byte count differs; otherwise the
-            // existing ones are reused.
-            if (pixels == null || pixels.capacity() != width * height * 4) {
+            // A new buffer and texture are made only when the size differs; otherwise the existing
+            // ones are reused.
+            if (texture == null || texture.getImage().getWidth() != width
+                    || texture.getImage().getHeight() != height) {
                 pixels = BufferUtils.createByteBuffer(width * height * 4);
                 texture = new Texture2D(new Image(Image.Format.RGBA8, width, height, pixels, ColorSpace.sRGB));
                 // Nearest filtering keeps each sprite pixel a hard-edged block when scaled.

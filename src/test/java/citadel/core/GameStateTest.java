@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import citadel.TestData;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -164,6 +166,19 @@ class GameStateTest {
         assertTrue(g.fire());
         assertTrue(guard.isDead());
         assertEquals(0, g.level.enemyRef(11, 2));
+
+        Set<String> roars = new HashSet<>();
+        g.inventory.ammo[1] = -100;
+        for (int i = 0; i < 40; i++) {
+            guard.state = Enemy.HIT;
+            guard.energy = 100;
+            g.inventory.condition[1] = 100;
+            g.fire();
+            for (GameState.SoundEvent s : g.drainSounds())
+                if (s.positional) roars.add(SoundTable.ALL[s.index].name);
+        }
+        assertEquals(Set.of("en1", "en2", "en3", "en4"), roars, "a hit enemy roars one of the four roars");
+        guard.state = Enemy.KILLED;
 
         at(g, 23, 2, EAST);
         g.fire();

@@ -63,6 +63,8 @@ class MenusTest {
     void textTableVariantsAndComments() throws Exception {
         TextTable t = TextTable.loadFrom(TestData.data());
         assertEquals("first aid", t.get(TextTable.TAKE_MEDIKIT));
+        assertEquals("a door is in the way", t.get(TextTable.BUMP_DOOR), "first '@' is message 1");
+        assertEquals("disturbances off", t.get(t.size()), "the last message");
         assertArrayEquals(new String[] {"ouch", "that hurt"}, t.variants(TextTable.BUMP_WALL));
         Set<String> seen = new HashSet<>();
         for (int i = 0; i < 20; i++) seen.add(t.get(TextTable.BUMP_WALL));
