@@ -1,7 +1,7 @@
 /*
  * Loads a packed bomb graphic and unpacks any of its six animation stages into palette indices.
  * load checks only that the file holds at least 5580 bytes (36 × 31 × 5) and keeps the whole
- * array. stageFor maps a glowica value to a stage number. pixels then reads the five planes of
+ * array. stageFor maps a warhead value to a stage number. pixels then reads the five planes of
  * every line for that stage and stacks their bits into five-bit indices.
  */
 package citadel.core;
@@ -34,9 +34,9 @@ public final class BombGfx {
     return load(new File(new File(dataRoot, "GAME/Store"), "Bomba.rawb"));
   }
 
-  /** Glowica -2 and -3 are stage 0, -4 is stage 1; outside -12..-1 there is none (-1). */
-  public static int stageFor(int glowica) {
-    int a = -glowica;
+  /** Warhead -2 and -3 are stage 0, -4 is stage 1; outside -12..-1 there is none (-1). */
+  public static int stageFor(int warhead) {
+    int a = -warhead;
     if (a <= 0 || a >= 13) return -1;
     // Integer division truncates toward zero, so -12 gives (12-2)/2 = 5 and -1 gives (1-2)/2 = 0.
     return (a - 2) / 2;

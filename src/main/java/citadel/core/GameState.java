@@ -170,33 +170,35 @@ public final class GameState {
     private boolean bumped;
     private int animPhase;
     /**
-     * Logic passes the disturbance still shows; szum() sets it to 2 and each pass counts it down.
+     * Logic passes the disturbance still shows; startInterference() sets it to 2 and each pass
+     * counts it down.
      */
-    private int szumTime;
-    private int szumFrame;
+    private int interferenceTime;
+    private int interferenceFrame;
 
     /** Logic pass counter for animation phases. */
     public int animPhase() { return animPhase; }
 
     /**
-     * Hides the disturbance without stopping szumTime, so turning it back on mid-effect shows the
-     * rest.
+     * Hides the disturbance without stopping interferenceTime, so turning it back on mid-effect
+     * shows the rest.
      */
-    private boolean szumOff;
+    private boolean interferenceOff;
 
     /** @return the new state of the toggle (on=true) */
-    public boolean toggleSzum() {
-        szumOff = !szumOff;
+    public boolean toggleInterference() {
+        interferenceOff = !interferenceOff;
         // Text 92 when switched off and 91 when switched on.
-        log.add(text(szumOff ? 92 : 91, szumOff ? "disturbances off" : "disturbances on"));
-        return !szumOff;
+        log.add(text(interferenceOff ? 92 : 91,
+                interferenceOff ? "disturbances off" : "disturbances on"));
+        return !interferenceOff;
     }
 
     /** Whether screen disturbances are showing. */
-    public boolean szumActive() { return szumTime > 0 && !szumOff; }
+    public boolean interferenceActive() { return interferenceTime > 0 && !interferenceOff; }
 
     /** Index of the current disturbance frame. */
-    public int szumFrame() { return szumFrame; }
+    public int interferenceFrame() { return interferenceFrame; }
     public final Heart heart = new Heart();
     /**
      * Written by stepLoop but read by heart ticks in serveCounters, which runs before the passes
@@ -356,7 +358,7 @@ public final class GameState {
             }
         }
         animPhase++;
-        if (szumTime > 0) { szumTime--; szumFrame++; }
+        if (interferenceTime > 0) { interferenceTime--; interferenceFrame++; }
         // Doors, pickups, map memory and the exit all read the cell reached by this pass's move,
         // so they must follow it.
         serveDoors();
@@ -453,7 +455,7 @@ public final class GameState {
             inventory.hurt(1);
         }
         log.add(text(0x2A, "ouch"));
-        szum();
+        startInterference();
         heart.excite();
     }
 
@@ -1046,12 +1048,12 @@ public final class GameState {
     }
 
     /** Show the screen disturbance for two logic passes. */
-    void szum() { szumTime = 2; }
+    void startInterference() { interferenceTime = 2; }
 
     /** The player was hurt: disturbance, heart excitement and a
      *  small random turn. */
     void jolt() {
-        szum();
+        startInterference();
         heart.excite();
         // The signed byte gives -128..127 and the arithmetic shift gives -8..7: a roll of 200
         // becomes -56, then -4.
@@ -1347,12 +1349,12 @@ public final class GameState {
     /** Facing as a map direction 0..3. */
     public int facingDir() {
         // Adding 64 rounds to the nearest quarter turn, and the mask clears the low bit and wraps.
-        int d0 = (angle + 64) & 0x1FE;
-        int d1 = 2;
-        // d1 ends at 3 plus the whole quarters: angle 0 gives 3, 128 gives 0, 256 gives 1 and 384
+        int rest = (angle + 64) & 0x1FE;
+        int dir = 2;
+        // dir ends at 3 plus the whole quarters: angle 0 gives 3, 128 gives 0, 256 gives 1 and 384
         // gives 2, matching HEAD_ON; angle 450 wraps to 2 and gives 3.
-        do { d1++; d0 -= 128; } while (d0 >= 0);
-        return d1 & 3;
+        do { dir++; rest -= 128; } while (rest >= 0);
+        return dir & 3;
     }
 
     /** Use the switch the player faces and run its commands.

@@ -381,7 +381,7 @@ public final class CitadelApp extends SimpleApplication implements ActionListene
                 }
                 //Z also toggles the interference
                 if (c == 'z' || c == 'Z') {
-                    game.toggleSzum();
+                    game.toggleInterference();
                 }
                 // Every letter, Z included, still goes on to typeLetter.
                 game.typeLetter(c);
@@ -1256,8 +1256,8 @@ public final class CitadelApp extends SimpleApplication implements ActionListene
         compass.update(game);
         heartMonitor.update(game);
         bombGauge.update(guiNode, game, Assets.complexOf(currentMap));
-        // The interference follows the game's szum flag and frame, which the Z key toggles.
-        interference.update(guiNode, game.szumActive(), game.szumFrame());
+        // The interference follows the game's interference flag and frame, which the Z key toggles.
+        interference.update(guiNode, game.interferenceActive(), game.interferenceFrame());
         if (weaponDisplay != null) {
             weaponDisplay.sync(guiNode, game, Assets.complexOf(currentMap));
             weaponDisplay.update(tpf);

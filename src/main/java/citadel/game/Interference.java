@@ -47,7 +47,7 @@ public final class Interference {
         picture.getMaterial().getAdditionalRenderState().setBlendMode(RenderState.BlendMode.Alpha);
         picture.setWidth(screenWidth);
         picture.setHeight(screenHeight);
-        picture.setLocalTranslation(0, 0, 2);
+        picture.setLocalTranslation(0, 0, CitadelApp.Z_INTERFERENCE);
     }
 
     public Picture picture() {
@@ -80,17 +80,14 @@ public final class Interference {
         for (int i = 0; i < STREAKS; i++) {
             int row = rnd.nextInt(ROWS);
             int at = row * 4;
-            // Absolute puts do not move the buffer position; each picked row gets fixed colour
-            // bytes from these constants and full alpha.
-            pixels.put(at, (byte) PICTURE_SHIFTER_BASE_INDEX);
-            pixels.put(at + 1, (byte) PICTURE_SHIFTER_BASE_INDEX);
-            pixels.put(at + 2, (byte) PICTURE_SHIFTER_MASK);
-            pixels.put(at + 3, (byte) 0xFF);
+            // Absolute puts do not move the buffer position; each picked row gets the red, green,
+            // blue and alpha bytes of COLOUR.
+            pixels.put(at, (byte) (COLOUR >> 16));
+            pixels.put(at + 1, (byte) (COLOUR >> 8));
+            pixels.put(at + 2, (byte) COLOUR);
+            pixels.put(at + 3, (byte) (COLOUR >>> 24));
         }
         pixels.rewind();
         texture.getImage().setUpdateNeeded();
     }
-
-    private static final int PICTURE_SHIFTER_BASE_INDEX = 0x99;
-    private static final int PICTURE_SHIFTER_MASK = 0xDD;
 }
