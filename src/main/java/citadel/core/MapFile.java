@@ -211,7 +211,7 @@ public final class MapFile
         public boolean isSecondSpecies() { return (flags & 0x80) != 0; }
     }
 
-    public java.util.List<Enemy> enemies()
+    public List<Enemy> enemies()
     {
         // Marks every slot that some cell points at, so records no cell references are never
         // reported, and a slot used by several cells is reported once.
@@ -220,7 +220,7 @@ public final class MapFile
             for( int x = 0; x < GRID; x++ )
                 placed[ enemy( x, y ) ] = true;
 
-        java.util.List<Enemy> out = new java.util.ArrayList<>();
+        List<Enemy> out = new ArrayList<>();
         // Ascending slot order, so the list comes out sorted by index; slot 0 is marked by every
         // empty cell and is skipped here.
         for( int i = 1; i < ENEMY_COUNT; i++ )   /* slot 0 means no enemy */
@@ -261,9 +261,9 @@ public final class MapFile
      * packs x and y like the trigger, with the wall face in bits 0-2 when
      * they are below 4.  A 0xFFFE command word marks where the effects
      * run on release begin. */
-    public java.util.List<String> events()
+    public List<String> events()
     {
-        java.util.List<String> out = new java.util.ArrayList<>();
+        List<String> out = new ArrayList<>();
         int p = EVENTS_OFF;
         // Scans word by word and skips anything that is not 0xFFFF. Stray words between triggers,
         // including any after a teleporter's destination, are ignored.
@@ -366,7 +366,7 @@ public final class MapFile
         sb.append( "unused words    : +0=" ).append( header16( 0 ) )
           .append( " +2=" ).append( header16( 2 ) ).append( '\n' );
 
-        java.util.List<Enemy> en = enemies();
+        List<Enemy> en = enemies();
         sb.append( "\n## Enemies (" ).append( en.size() ).append( " placed)\n" );
         sb.append( "slot  species  energy   pos          raw\n" );
         for( Enemy e : en )
@@ -392,7 +392,7 @@ public final class MapFile
                         x, y, v, itemName( v ) ) );
             }
 
-        java.util.List<String> ev = events();
+        List<String> ev = events();
         sb.append( "\n## Events (" ).append( ev.size() ).append( ")\n" );
         for( String s : ev )
             sb.append( s ).append( '\n' );

@@ -127,8 +127,7 @@ public final class SoundTable {
         // of the array gives an empty data chunk instead of an exception, although a negative off
         // still fails when the samples are read.
         int dataLen = Math.max(0, Math.min(len, pcmSigned.length - off));
-        String riff = "RIFF";
-        writeAscii(out, riff);
+        writeAscii(out, "RIFF");
         // The RIFF size counts everything after its own 8-byte header: the 36 remaining header
         // bytes plus the data.
         writeLe32(out, 36 + dataLen);

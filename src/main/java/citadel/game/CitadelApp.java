@@ -560,8 +560,8 @@ public final class CitadelApp extends SimpleApplication implements ActionListene
             // The cursor start is looked up by the finished complex, clamped to the table: complex
             // 1 reads entry 0, complex 0 also reads entry 0, and a complex past the table reads
             // the last entry.
-            worldMap.setChoice(WorldMap.CURSOR_AFTER[java.lang.Math.max(0,
-                                                                   java.lang.Math.min(finished - 1, WorldMap.CURSOR_AFTER.length - 1))]);
+            worldMap.setChoice(WorldMap.CURSOR_AFTER[Math.max(0,
+                                                                   Math.min(finished - 1, WorldMap.CURSOR_AFTER.length - 1))]);
             mapView.flash("");
             advancing = false;
             // The level itself is loaded later by startComplex, once a complex is picked on the
@@ -792,8 +792,7 @@ public final class CitadelApp extends SimpleApplication implements ActionListene
         // Resetting the settle count makes onAnalog ignore the next frames of mouse motion; the
         // countdown in simpleUpdate runs only during play.
         mouseSettle = MOUSE_SETTLE;
-        boolean inGame = next == Mode.PLAYING;
-        setHudVisible(inGame);
+        setHudVisible(next == Mode.PLAYING);
     }
 
     //shows or hides every HUD element at once; the automap only shows when it is toggled on
@@ -994,8 +993,8 @@ public final class CitadelApp extends SimpleApplication implements ActionListene
     }
 
     private void startTraining(int index) {
-        String map = HangarMenu.TRAINING_MAPS[java.lang.Math.max(0,
-                                                                java.lang.Math.min(index, HangarMenu.TRAINING_MAPS.length - 1))];
+        String map = HangarMenu.TRAINING_MAPS[Math.max(0,
+                                                                Math.min(index, HangarMenu.TRAINING_MAPS.length - 1))];
         if (!loadLevel(map)) {
             // The note goes into the old game's log, and the hangar is redrawn.
             game.note("no such training level: " + map);

@@ -87,10 +87,9 @@ public final class HudPanel {
         for (int y = PANEL_H - 1; y >= 0; y--)
             for (int x = 0; x < PANEL_W; x++) {
                 int v = whole.getRGB(x, ROW0 + y);
-                // (byte) WHITE keeps the low byte 0xFF as alpha, so every strip pixel is fully
-                // opaque.
+                // Alpha 0xFF, so every strip pixel is fully opaque.
                 stripPixels.put((byte) (v >> 16 & 0xFF)).put((byte) (v >> 8 & 0xFF))
-                        .put((byte) (v & 0xFF)).put((byte) WHITE);
+                        .put((byte) (v & 0xFF)).put((byte) 0xFF);
             }
         stripPixels.rewind();
         strip = picture(assetManager, "hudStrip", new Texture2D(

@@ -16,7 +16,6 @@ import com.jme3.math.Vector3f;
 import com.jme3.scene.Node;
 
 import java.io.File;
-import java.util.List;
 
 /** Plays the game's sound events from the WAV samples the convert tool writes into
  *  assets/sounds; events that carry a position are played positionally. */
@@ -53,8 +52,7 @@ public final class SoundSystem {
             game.drainSounds();   // keep the queue empty so it never grows
             return;
         }
-        List<GameState.SoundEvent> events = game.drainSounds();
-        for (GameState.SoundEvent e : events) {
+        for (GameState.SoundEvent e : game.drainSounds()) {
             play(e);
         }
     }

@@ -340,9 +340,8 @@ public final class Convert {
     {
         // Fixed to complex 1 and COLS01.DAT. The block is assembled the same way convertGraphics
         // builds it.
-        File wa = new File(gfxDir, "WALLS1A.VIR");
         byte[] block = new byte[298480];
-        place(block, 0, wa);
+        place(block, 0, new File(gfxDir, "WALLS1A.VIR"));
         place(block, 83200, new File(gfxDir, "WALLS1B.VIR"));
         place(block, 166400, new File(gfxDir, "ENEMY1A.VIR"));
         place(block, 218400, new File(gfxDir, "ENEMY1B.VIR"));
