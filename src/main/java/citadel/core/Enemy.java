@@ -46,8 +46,8 @@ public final class Enemy {
   /**
    * 1024 world units per cell, wrapped to a 64 by 64 grid.
    */
-  public int cellX() { return (x / 1024) & 63; }
-  public int cellY() { return (y / 1024) & 63; }
+  public int cellX() { return (x / Level.CELL_UNITS) & 63; }
+  public int cellY() { return (y / Level.CELL_UNITS) & 63; }
   public boolean isDead() { return state == KILLED; }
   public boolean isAlive() { return state != KILLED; }
 

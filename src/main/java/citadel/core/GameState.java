@@ -145,7 +145,7 @@ public final class GameState {
         /**
          * One flag per cell, indexed x + y * 64, filled by markVisited or the MAP cheat.
          */
-        private final boolean[] visited = new boolean[4096];
+        private final boolean[] visited = new boolean[Level.GRID * Level.GRID];
 
         private int levelSeconds;
         /**
@@ -208,7 +208,7 @@ public final class GameState {
     public boolean isVisited(int x, int y) {
         // The bounds check comes first, because the index would otherwise wrap across rows or
         // leave the array.
-        return Level.inside(x, y) && visited[x + y * 64];
+        return Level.inside(x, y) && visited[x + y * Level.GRID];
     }
 
     public int levelSeconds() { return levelSeconds; }
@@ -220,8 +220,8 @@ public final class GameState {
         this.level = level;
         // The player starts at the centre of the spawn cell, so a spawn in cell (3,5) gives (3584,
         // 5632).
-        this.posX = level.spawnCellX * 1024 + 512;
-        this.posY = level.spawnCellY * 1024 + 512;
+        this.posX = level.spawnCellX * Level.CELL_UNITS + 512;
+        this.posY = level.spawnCellY * Level.CELL_UNITS + 512;
         // The mask keeps any stored facing inside 0..511.
         this.angle = level.spawnFacing & 0x1FF;
         for (Level.EnemySpawn s : level.enemySpawns()) {
@@ -244,8 +244,8 @@ public final class GameState {
      * Coordinates are clamped to 0..65535 while moving, so the division already gives 0..63; the
      * mask also wraps any value set elsewhere.
      */
-    public int cellX() { return (posX / 1024) & 0x3F; }
-    public int cellY() { return (posY / 1024) & 0x3F; }
+    public int cellX() { return (posX / Level.CELL_UNITS) & 0x3F; }
+    public int cellY() { return (posY / Level.CELL_UNITS) & 0x3F; }
 
         public boolean isLevelComplete() { return levelComplete; }
 
@@ -401,7 +401,7 @@ public final class GameState {
             playerDead = true;
             heart.setFlatline(true);
             log.add(text(39, "you are dead"));
-            playSound(12);
+            playSound(SoundTable.PLAYER_HURT);
             return;
         }
         // The first critical frame beeps at once, because the countdown starts at 0 or below, and
@@ -411,7 +411,7 @@ public final class GameState {
             if (beepCountdown <= 0) {
                 beepCountdown = 55f;
 
-                playSound(21);
+                playSound(SoundTable.BEEP);
             }
         } else beepCountdown = 0f;
     }
@@ -454,7 +454,7 @@ public final class GameState {
         if (!easy) {
             inventory.hurt(1);
         }
-        log.add(text(0x2A, "ouch"));
+        log.add(text(TextTable.BUMP_WALL, "ouch"));
         startInterference();
         heart.excite();
     }
@@ -464,7 +464,7 @@ public final class GameState {
     private void markVisited() {
         int cx = cellX(), cy = cellY();
         // The player's cell is always marked, even when every face is a wall.
-        visited[cx + cy * 64] = true;
+        visited[cx + cy * Level.GRID] = true;
         for (int d = 0; d < 4; d++) {
             // Neighbours are only marked through faces without a wall, so the map shows what can
             // be seen from inside the cell.
@@ -481,8 +481,8 @@ public final class GameState {
         int item = level.item(cx, cy);
         // Item 0 marks an empty cell.
         if (item == 0) return;
-        int inX = posX % 1024;
-        int inY = posY % 1024;
+        int inX = posX % Level.CELL_UNITS;
+        int inY = posY % Level.CELL_UNITS;
         // Items are picked up inside a square around the cell
         // centre, regardless of facing.
         if (inX < 512 - 220 || inX > 512 + 220
@@ -492,14 +492,15 @@ public final class GameState {
         // message is produced.
         if (what == null) return;
                 // Items 8..13 use sound 11, items 17..19 sound 14, and all others sound 22.
-                int sound = item >= 8 && item < 14 ? 11
-                        : item >= 17 && item <= 19 ? 14
-                        : 22;
+                int sound = item >= Inventory.FIRST_AMMO && item < Inventory.FIRST_CARD
+                        ? SoundTable.TAKE_AMMO
+                        : item >= Inventory.MEDIKIT && item <= Inventory.VODKA ? SoundTable.TAKE_AID
+                        : SoundTable.TAKE_ITEM;
                 playSound(sound);
         // The item is only removed after the inventory took it.
         level.setItem(cx, cy, 0);
                 geometryDirty = true;  // the item model disappears
-        if (item == 20) {   // warhead: text for its current stage
+        if (item == Inventory.WARHEAD) {   // warhead: text for its current stage
             int stage = BombGfx.stageFor(inventory.warhead);
             // A negative stage is treated as stage 0, so the text index never drops below
             // BOMB_TEXT.
@@ -540,7 +541,7 @@ public final class GameState {
         if (toX != fromX) {
             int dir = toX > fromX ? 1 : 3;
             if (!level.isPassable(fromX, fromY, dir)) {
-                posX = fromX * 1024 + (dir == 1 ? 1023 : 0);
+                posX = fromX * Level.CELL_UNITS + (dir == 1 ? 1023 : 0);
             }
         }
         int toY = cellY();
@@ -549,7 +550,7 @@ public final class GameState {
             // The y crossing is tested on a face of the starting cell, even when the x crossing
             // already moved the player into the next column.
             if (!level.isPassable(fromX, fromY, dir)) {
-                posY = fromY * 1024 + (dir == 0 ? 1023 : 0);
+                posY = fromY * Level.CELL_UNITS + (dir == 0 ? 1023 : 0);
             }
         }
     }
@@ -562,10 +563,10 @@ public final class GameState {
         int cx = cellX(), cy = cellY();
         // The in-cell position is adjusted below and recombined with the cell at the end, so the
         // player never leaves the current cell here.
-        int inX = posX % 1024, inY = posY % 1024;
+        int inX = posX % Level.CELL_UNITS, inY = posY % Level.CELL_UNITS;
         int origin = 512;
         int r = PLAYER_RADIUS;
-        int far = 1024 - r;
+        int far = Level.CELL_UNITS - r;
         // Each axis clamps to at most one face; near face 3 the far face is not checked in the
         // same pass.
         if (inX < r && !level.isPassable(cx, cy, 3)) { inX = r; bump(3); }
@@ -593,8 +594,8 @@ public final class GameState {
         // back per corner.
         inX = fixDiagonal(cx, cy, inX, inY, true);
         inY = fixDiagonal(cx, cy, inX, inY, false);
-        posX = cx * 1024 + inX;
-        posY = cy * 1024 + inY;
+        posX = cx * Level.CELL_UNITS + inX;
+        posY = cy * Level.CELL_UNITS + inY;
         // Stored for the next pass's column push-out.
         lastInX = inX;
         lastInY = inY;
@@ -614,7 +615,7 @@ public final class GameState {
      *  axis that penetrates less deeply. */
     private int fixDiagonal(int cx, int cy, int inX, int inY, boolean wantX) {
         int r = PLAYER_RADIUS;
-        int far = 1024 - r;
+        int far = Level.CELL_UNITS - r;
         // -1 means the position is not in the edge zone on that axis, so only positions near both
         // an x face and a y face go on.
         int dirX = inX < r ? 3 : (inX > far ? 1 : -1);
@@ -646,8 +647,8 @@ public final class GameState {
         for (Level.Teleport t : level.teleports()) {
             // The first teleport in the list that starts at this cell wins.
             if (t.fromX == cx && t.fromY == cy) {
-                posX = t.toX * 1024 + 512;
-                posY = t.toY * 1024 + 512;
+                posX = t.toX * Level.CELL_UNITS + 512;
+                posY = t.toY * Level.CELL_UNITS + 512;
                 // The stored side is reset to the centre so the destination cell's column does not
                 // push using the old cell's side.
                 lastInX = 512;
@@ -768,8 +769,8 @@ public final class GameState {
         // The door sound plays only when the door starts from closed.
         if (slot.counter != 0)
             // door sound, played from the door's cell.
-            playSoundAt(slot.type == 1 ? 8 : 9,
-                    cx * 1024 + 512, cy * 1024 + 512);
+            playSoundAt(slot.type == 1 ? SoundTable.DOOR1 : SoundTable.DOOR2,
+                    cx * Level.CELL_UNITS + 512, cy * Level.CELL_UNITS + 512);
     }
 
     /** One animation step of five, then release. */
@@ -816,15 +817,15 @@ public final class GameState {
                         // Enemies more than 12 cells away stay idle.
                         if (Math.abs(e.cellX() - px) > 12 || Math.abs(e.cellY() - py) > 12) continue;
                         switch (e.state) {
-                            case 1 -> {
+                            case Enemy.HIT -> {
                                 // hit: stunned for a few passes
-                                if (--e.counter <= 0) e.state = 0;
+                                if (--e.counter <= 0) e.state = Enemy.WALKING;
                             }
-                            case 3 -> {
+                            case Enemy.BURNING -> {
                                 // dying: energy counts down, then dead
                                 if (--e.energy <= 0) kill(e);
                             }
-                            case 4 -> {
+                            case Enemy.SHOOTING -> {
                                 // attacking: the shot goes off once
                                 // the counter reaches 68.
                                 e.counter += 4;
@@ -832,7 +833,7 @@ public final class GameState {
                                 // the shot fires on the second pass.
                                 if (e.counter >= 68) {
                                     fire(e);
-                                    e.state = 0;
+                                    e.state = Enemy.WALKING;
                                     e.counter = 0;
                                 }
                             }
@@ -881,9 +882,9 @@ public final class GameState {
     /** Begin shooting: enter the firing state. The reload is set
      *  at the shot ({@link #fire(Enemy)}). */
     private void beginShooting(Enemy e) {
-        e.state = 4;
+        e.state = Enemy.SHOOTING;
         // 60 plus 4 per pass reaches the firing point of 68 after two passes.
-        e.counter = 60;
+        e.counter = Enemy.SHOOT_COUNTER;
     }
 
         private void wander(Enemy e) {
@@ -906,8 +907,8 @@ public final class GameState {
         // Moves that would leave the 16-bit map are refused rather than clamped.
         if (nx < 0 || ny < 0 || nx >= 65536 || ny >= 65536) return false;
         int fromX = e.cellX(), fromY = e.cellY();
-        int cx = nx / 1024, cy = ny / 1024;
-        int inX = nx % 1024, inY = ny % 1024;
+        int cx = nx / Level.CELL_UNITS, cy = ny / Level.CELL_UNITS;
+        int inX = nx % Level.CELL_UNITS, inY = ny % Level.CELL_UNITS;
         int other = level.enemyRef(cx, cy);
         // A cell holding another enemy's slot blocks; 0 marks a free cell.
         if (other != 0 && other != e.slot) return false;   // cell taken by another enemy
@@ -922,15 +923,15 @@ public final class GameState {
             if (!level.isPassable(cx, fromY, dir)) return false;
         }
         // Enemies keep 300 units from blocked faces, against the player's 307.
-        int r = 300, far = 1024 - r;   // enemies stay clear of the walls
+        int r = Enemy.RADIUS, far = Level.CELL_UNITS - r;   // enemies stay clear of the walls
         if (inX < r && !level.isPassable(cx, cy, 3)) return false;
         if (inX > far && !level.isPassable(cx, cy, 1)) return false;
         if (inY < r && !level.isPassable(cx, cy, 2)) return false;
         if (inY > far && !level.isPassable(cx, cy, 0)) return false;
         // The enemy column box is two units larger per side (302..722), and teleport columns block
         // here too.
-        int lo = 512 - COLUMN_HALF - 2;
-        int hi = 512 + COLUMN_HALF + 2;
+        int lo = 512 - Enemy.COLUMN_HALF;
+        int hi = 512 + Enemy.COLUMN_HALF;
         int col = level.column(cx, cy);
         if (blockingColumn(col) && inX >= lo && inX <= hi && inY >= lo && inY <= hi) return false;
         // Enemies never move within 300 units of the player on both axes.
@@ -1010,7 +1011,7 @@ public final class GameState {
             }
             case ARSENAL -> {
                 // every weapon with a random condition, all keycards
-                for (int i = 0; i < 7; i++) {
+                for (int i = 0; i < Inventory.WEAPON_COUNT; i++) {
                     inventory.owned[i] = true;
                     inventory.condition[i] = rnd.nextInt(1000);
                     // fire() refuses while ammo is 0 or more and adds one per round, so -666
@@ -1021,8 +1022,8 @@ public final class GameState {
             }
             case HOP -> {
                 // jump one cell forward; collision sorts out the rest.
-                posX += (int) Math.round(forwardX() * 1024.0);
-                posY += (int) Math.round(forwardY() * 1024.0);
+                posX += (int) Math.round(forwardX() * Level.CELL_UNITS);
+                posY += (int) Math.round(forwardY() * Level.CELL_UNITS);
             }
             case IMMORTAL -> immortal = !immortal;
             case MAP -> Arrays.fill(visited, true);   // reveal the whole map
@@ -1088,7 +1089,7 @@ public final class GameState {
             // Leaving the map ends the shot with no impact effect.
             if (nx < 0 || ny < 0 || nx >= 65536 || ny >= 65536) return false;
             int cx = p.cellX(), cy = p.cellY();
-            int ncx = nx / 1024, ncy = ny / 1024;
+            int ncx = nx / Level.CELL_UNITS, ncy = ny / Level.CELL_UNITS;
             // crossing a blocked cell edge ends the shot
             if (ncx != cx && !level.isPassable(cx, cy, ncx > cx ? 1 : 3)) return impact(p);
             if (ncy != cy && !level.isPassable(ncx, cy, ncy > cy ? 0 : 2)) return impact(p);
@@ -1111,7 +1112,8 @@ public final class GameState {
         // Rockets burst; every other shot leaves a stationary effect at its stop point, kind 2 for
         // electric shots and kind 1 otherwise.
         if (p.type == SHOT_ROCKET) explode(p.x, p.y);
-        else projectiles.add(new Projectile(p.type == SHOT_ELECTRIC ? 2 : 1, p.x, p.y));
+        else projectiles.add(new Projectile(
+                p.type == SHOT_ELECTRIC ? Projectile.DISCHARGE : Projectile.IMPACT, p.x, p.y));
         // Always false, so the caller removes the shot that ended.
         return false;
     }
@@ -1119,10 +1121,10 @@ public final class GameState {
     private void explode(int x, int y) {
         // These are added directly, so an explosion can push the list past the 30-shot cap that
         // spawnProjectile keeps.
-        projectiles.add(new Projectile(6, x, y));          // explosion effect
-        playSoundAt(10, x, y);
+        projectiles.add(new Projectile(Projectile.EXPLOSION, x, y));          // explosion effect
+        playSoundAt(SoundTable.EXPLODE, x, y);
         for (int i = 0; i < 8; i++)
-            projectiles.add(new Projectile(3, x, y, i * 64, -1, false));   // eight fireballs in all directions
+            projectiles.add(new Projectile(Projectile.FIREBALL, x, y, i * 64, -1, false));   // eight fireballs in all directions
     }
 
     /** An enemy shot reaches the player: energy damage plus the
@@ -1131,7 +1133,7 @@ public final class GameState {
         // The type is clamped to the table, so an unknown type uses the last entry.
         int damage = SHOT_DAMAGE[Math.min(p.type, SHOT_DAMAGE.length - 1)];
         inventory.hurt(damage);
-        playSound(12);
+        playSound(SoundTable.PLAYER_HURT);
         log.add(text(72, "hit for " + damage));
         jolt();
     }
@@ -1176,7 +1178,7 @@ public final class GameState {
         if (!canShoot(e.x, e.y, posX, posY)) return;   // no line of sight, no hit
         int damage = SHOT_DAMAGE[type];
         inventory.hurt(damage);
-        playSound(12);
+        playSound(SoundTable.PLAYER_HURT);
         log.add(text(72, "hit for " + damage));
         jolt();
     }
@@ -1200,13 +1202,13 @@ public final class GameState {
         if (e.energy <= 0) {
             kill(e);
         } else {
-            e.state = 1;
+            e.state = Enemy.HIT;
             e.counter = 8;
         }
     }
 
     private void kill(Enemy e) {
-        e.state = 2;
+        e.state = Enemy.KILLED;
         // The occupancy entry is cleared only when it still names this enemy, so its cell becomes
         // free for others.
         if (level.enemyRef(e.cellX(), e.cellY()) == e.slot) level.setEnemyRef(e.cellX(), e.cellY(), 0);
@@ -1216,8 +1218,8 @@ public final class GameState {
     /** Line-of-sight check: steps along the ray and fails at the
      *  first blocked cell edge. Enemies and columns do not block. */
     public boolean canShoot(int fromX, int fromY, int toX, int toY) {
-        int cx = fromX / 1024, cy = fromY / 1024;
-        int tx = toX / 1024, ty = toY / 1024;
+        int cx = fromX / Level.CELL_UNITS, cy = fromY / Level.CELL_UNITS;
+        int tx = toX / Level.CELL_UNITS, ty = toY / Level.CELL_UNITS;
         double dx = toX - fromX, dy = toY - fromY;
         double len = Math.max(Math.abs(dx), Math.abs(dy));
         // Points closer than one unit always see each other.
@@ -1232,7 +1234,7 @@ public final class GameState {
             if (cx == tx && cy == ty) return true;
             x += sx;
             y += sy;
-            int ncx = (int) (x / 1024.0), ncy = (int) (y / 1024.0);
+            int ncx = (int) (x / Level.CELL_UNITS), ncy = (int) (y / Level.CELL_UNITS);
             // A ray that leaves the map fails.
             if (!Level.inside(ncx, ncy)) return false;
             if (ncx != cx) {
@@ -1262,11 +1264,11 @@ public final class GameState {
         if (!inventory.owned[w]) { log.add("you have no " + Inventory.WEAPON_NAMES[w]); return false; }
         // Ammo counts up toward 0, so 0 or more means empty.
         if (inventory.ammo[w] >= 0) {
-            playSound(7);
-            log.add(text(65, "no ammunition"));
+            playSound(SoundTable.NO_AMMO);
+            log.add(text(TextTable.OUT_OF_AMMO, "no ammunition"));
             return false;
         }
-    if (inventory.condition[w] <= 0) { playSound(7); log.add(text(76, "the " + Inventory.WEAPON_NAMES[w] + " is broken")); return false; }
+    if (inventory.condition[w] <= 0) { playSound(SoundTable.NO_AMMO); log.add(text(TextTable.WEAPON_DAMAGED, "the " + Inventory.WEAPON_NAMES[w] + " is broken")); return false; }
     // Each shot wears the weapon by 0 or 1.
     inventory.condition[w] = Math.max(0, inventory.condition[w] - rnd.nextInt(2));
     // The round is spent before any hit is traced.
@@ -1302,7 +1304,7 @@ public final class GameState {
             y += dy;
             // A bullet leaving the map misses.
             if (x < 0 || y < 0 || x >= 65536.0 || y >= 65536.0) return false;
-            int ncx = (int) (x / 1024.0), ncy = (int) (y / 1024.0);
+            int ncx = (int) (x / Level.CELL_UNITS), ncy = (int) (y / Level.CELL_UNITS);
             if (ncx != cx) {
                 if (!level.isPassable(cx, cy, ncx > cx ? 1 : 3)) return false;
                 cx = ncx;
@@ -1322,7 +1324,7 @@ public final class GameState {
     /** A shot hits an enemy, if the enemy is vulnerable to its type. */
     private void hitEnemy(Enemy e, int type) {
         // Dying or dead enemies absorb nothing.
-        if (e.state == 2 || e.state == 3) return;
+        if (e.state == Enemy.KILLED || e.state == Enemy.BURNING) return;
         Level.EnemyTemplate stats = level.enemyTemplates[e.species];
         if (!stats.vulnerableTo(type)) { log.add("no effect"); return; }
     // The enemy turns opposite to the player's facing, toward the shooter.
@@ -1332,11 +1334,11 @@ public final class GameState {
     playSoundAt(SoundTable.ENEMY_ROAR_FIRST + rnd.nextInt(SoundTable.ENEMY_ROAR_COUNT), e.x, e.y);
         if (e.energy > 0) {
             // stunned for a moment, then back to business.
-            e.state = 1;
+            e.state = Enemy.HIT;
             e.counter = 8;
         } else if (type == SHOT_FIREBALL) {
             // a fireball kill dies slowly: energy counts down first.
-            e.state = 3;
+            e.state = Enemy.BURNING;
             // The enemy gets 20 energy back as its dying counter.
             e.energy = 20;
         } else {
@@ -1362,18 +1364,18 @@ public final class GameState {
     public boolean use() {
         int cx = cellX(), cy = cellY(), dir = facingDir();
         // Only faces the level marks as switches can be used.
-        if (!level.isSwitch(cx, cy, dir)) { log.add(text(49, "nothing to use here")); return false; }
+        if (!level.isSwitch(cx, cy, dir)) { log.add(text(TextTable.SEE_NOTHING, "nothing to use here")); return false; }
         for (Level.Trigger t : level.triggers()) {
             // The first trigger on the same cell and face wins.
             if (t.cellX == cx && t.cellY == cy && t.dir == dir) {
                 // The switch face flips before its commands run.
                 toggleSwitch(cx, cy, dir);
-                playSound(1);
+                playSound(SoundTable.SWITCH);
                 runCommands(t);
                 return true;
             }
         }
-        log.add(text(54, "switch has no wiring"));
+        log.add(text(TextTable.SWITCH_STUCK, "switch has no wiring"));
         return false;
     }
 
@@ -1393,7 +1395,7 @@ public final class GameState {
             // The count includes commands whose code does nothing.
             n++;
         }
-        log.add(text(53, "switch fired " + n + " command" + (n == 1 ? "" : "s")));
+        log.add(text(TextTable.SWITCH_USED, "switch fired " + n + " command" + (n == 1 ? "" : "s")));
     }
 
     private void apply(Level.Command c) {

@@ -58,7 +58,7 @@ public final class GfxLayout {
     List<Entry> out = new ArrayList<>();
     // 27 entries, tiles 0..26, one 64 by 64 sprite per tile.
     for (int i = 0; i <= 26; i++)
-      out.add(new Entry("wall", i, i * 4160, 64, 64, wallNote(i)));
+      out.add(new Entry("wall", i, i * VirReader.TILE, 64, 64, wallNote(i)));
     return out;
   }
 
@@ -86,17 +86,17 @@ public final class GfxLayout {
     // Each full-height tile gives two 32-wide sprites, at +0 and at +2080, half of the tile's 4160
     // bytes.
     for (int t = 27; t <= 30; t++) {
-      out.add(new Entry("column", i++, t * 4160, 32, 64, "full height"));
-      out.add(new Entry("column", i++, t * 4160 + 2080, 32, 64, "full height"));
+      out.add(new Entry("column", i++, t * VirReader.TILE, 32, 64, "full height"));
+      out.add(new Entry("column", i++, t * VirReader.TILE + VirReader.HALF, 32, 64, "full height"));
     }
     // Each of these four tiles gives four 32 by 32 sprites, at +0, +32, +2080 and +2080+32. Tiles
     // 31 and 32 are marked raised, 33 and 34 lowered.
     for (int t = 31; t <= 34; t++) {
       String kind = t <= 32 ? "raised (upper half)" : "lowered (lower half)";
-      out.add(new Entry("column", i++, t * 4160,             32, 32, kind));
-      out.add(new Entry("column", i++, t * 4160 + 32,        32, 32, kind));
-      out.add(new Entry("column", i++, t * 4160 + 2080,      32, 32, kind));
-      out.add(new Entry("column", i++, t * 4160 + 2080 + 32, 32, 32, kind));
+      out.add(new Entry("column", i++, t * VirReader.TILE,                       32, 32, kind));
+      out.add(new Entry("column", i++, t * VirReader.TILE + 32,                  32, 32, kind));
+      out.add(new Entry("column", i++, t * VirReader.TILE + VirReader.HALF,      32, 32, kind));
+      out.add(new Entry("column", i++, t * VirReader.TILE + VirReader.HALF + 32, 32, 32, kind));
     }
     // Corpses sit at 52*4160 and 64*4160+2080. These are the halves of tiles 52 and 64 that enemy2
     // does not use for its first and last entries.
@@ -113,10 +113,10 @@ public final class GfxLayout {
     int i = 0;
     // Tiles 65..69 give four 32 by 32 sprites each, twenty in all. Tile 65 starts at ITEMS.
     for (int t = 65; t <= 69; t++) {
-      out.add(new Entry("item", i++, t * 4160,             32, 32, ""));
-      out.add(new Entry("item", i++, t * 4160 + 32,        32, 32, ""));
-      out.add(new Entry("item", i++, t * 4160 + 2080,      32, 32, ""));
-      out.add(new Entry("item", i++, t * 4160 + 2080 + 32, 32, 32, ""));
+      out.add(new Entry("item", i++, t * VirReader.TILE,                       32, 32, ""));
+      out.add(new Entry("item", i++, t * VirReader.TILE + 32,                  32, 32, ""));
+      out.add(new Entry("item", i++, t * VirReader.TILE + VirReader.HALF,      32, 32, ""));
+      out.add(new Entry("item", i++, t * VirReader.TILE + VirReader.HALF + 32, 32, 32, ""));
     }
     return out;
   }
@@ -130,7 +130,8 @@ public final class GfxLayout {
     for (int tt = 70; tt <= 71; tt++)
       for (int x = 0; x < 4; x++)
         for (int y = 0; y < 4; y++)
-          out.add(new Entry("object", i++, tt * 4160 + x * 16 * 65 + y * 16, 16, 16, ""));
+          out.add(new Entry("object", i++,
+              tt * VirReader.TILE + x * 16 * VirReader.STRIDE + y * 16, 16, 16, ""));
     return out;
   }
 
@@ -155,8 +156,8 @@ public final class GfxLayout {
     int i = 0;
     // Tiles 40..51, two 32 by 64 sprites each, make 24 entries. Tile 40 begins at ENEMY_A.
     for (int t = 40; t <= 51; t++) {
-      out.add(new Entry("enemy1", i++, t * 4160, 32, 64, ""));
-      out.add(new Entry("enemy1", i++, t * 4160 + 2080, 32, 64, ""));
+      out.add(new Entry("enemy1", i++, t * VirReader.TILE, 32, 64, ""));
+      out.add(new Entry("enemy1", i++, t * VirReader.TILE + VirReader.HALF, 32, 64, ""));
     }
     return out;
   }
@@ -169,8 +170,8 @@ public final class GfxLayout {
     // 64, this group also has 24 entries.
     out.add(new Entry("enemy2", i++, 218400, 32, 64, ""));
     for (int t = 53; t <= 63; t++) {
-      out.add(new Entry("enemy2", i++, t * 4160, 32, 64, ""));
-      out.add(new Entry("enemy2", i++, t * 4160 + 2080, 32, 64, ""));
+      out.add(new Entry("enemy2", i++, t * VirReader.TILE, 32, 64, ""));
+      out.add(new Entry("enemy2", i++, t * VirReader.TILE + VirReader.HALF, 32, 64, ""));
     }
     out.add(new Entry("enemy2", i++, 266240, 32, 64, ""));
     return out;

@@ -64,8 +64,7 @@ public final class Heart {
 
   /** 0 when rested, 1 at the fastest beat. */
   public float exhaustion() {
-    // 180 is MAX_BEAT minus MIN_BEAT, so the result spans 0 to 1.
-    return (MAX_BEAT - beat) / 180f;
+    return (MAX_BEAT - beat) / (float) (MAX_BEAT - MIN_BEAT);
   }
 
   /** One step. Moving makes recovery slower. */
@@ -91,8 +90,7 @@ public final class Heart {
     int[][] out = new int[COLUMNS][3];
     for (int i = 0; i < COLUMNS; i++) {
       int[] sample = ring[(ringCursor + i) % RING];
-      // Equals FIRST_COLUMN plus i.
-      out[i][0] = 6 + i;
+      out[i][0] = FIRST_COLUMN + i;
       out[i][1] = sample[0];
       out[i][2] = sample[1];
     }

@@ -381,8 +381,8 @@ public final class Level {
 
     private void parseEvents(MapFile map) {
         byte[] raw = map.raw;
-        // The event section is scanned from the fixed byte 36904 of the raw map.
-        int p = 36904;
+        // The event section is scanned from its fixed place in the raw map.
+        int p = MapFile.EVENTS_OFF;
         while (p + 1 < raw.length) {
             // Words that are not 0xFFFF are skipped, which also steps over whatever follows a
             // teleport record.

@@ -442,20 +442,20 @@ public final class MapFile
     {
         // Ids 2..7 map to WEAPON_NAMES entries 1..6, and ids 8..13 reuse the same entries, so id 9
         // names ammunition for the weapon of id 3.
-        if( id >= 2 && id < 8 )
+        if( id >= Inventory.FIRST_WEAPON && id < Inventory.FIRST_AMMO )
             return "weapon: " + Inventory.WEAPON_NAMES[ id - 1 ];
-        if( id >= 8 && id < 14 )
+        if( id >= Inventory.FIRST_AMMO && id < Inventory.FIRST_CARD )
             return "ammunition for the " + Inventory.WEAPON_NAMES[ id - 7 ];
         // Ids 14, 15 and 16 pick R, G and B.
-        if( id >= 14 && id < 17 )
-            return "card " + "RGB".charAt( id - 14 );
+        if( id >= Inventory.FIRST_CARD && id < Inventory.MEDIKIT )
+            return "card " + "RGB".charAt( id - Inventory.FIRST_CARD );
         switch( id )
         {
             case 1  : return "hand (not normally placed)";
-            case 17 : return "first aid";
-            case 18 : return "speed boost";
-            case 19 : return "vodka";
-            case 20 : return "warhead section";
+            case Inventory.MEDIKIT : return "first aid";
+            case Inventory.POWER   : return "speed boost";
+            case Inventory.VODKA   : return "vodka";
+            case Inventory.WARHEAD : return "warhead section";
             default : return "unknown";
         }
     }

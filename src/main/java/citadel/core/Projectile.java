@@ -103,11 +103,11 @@ public final class Projectile
     {
         // For x = 5000 this gives cell 4. The mask wraps out-of-range positions back into 0..63,
         // so x = 70000 gives 68 & 63 = 4.
-        return (x / 1024) & 0x3F;
+        return (x / Level.CELL_UNITS) & 0x3F;
     }
 
     public int cellY()
     {
-        return (y / 1024) & 0x3F;
+        return (y / Level.CELL_UNITS) & 0x3F;
     }
 }

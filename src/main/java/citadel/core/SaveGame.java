@@ -165,8 +165,8 @@ public final class SaveGame {
         Campaign.Stage s = stageIndex >= 0 && stageIndex < campaign.size()
                 ? campaign.stage(stageIndex) : campaign.stage(0);
         putWord(base + OFF_COMPLEX, s.complex);
-        // The level letter is stored as an offset from 'A' (65), so 'C' is stored as 2.
-        putWord(base + OFF_LEVEL, s.letter - 65);
+        // The level letter is stored as an offset from 'A', so 'C' is stored as 2.
+        putWord(base + OFF_LEVEL, s.letter - 'A');
         putName(base, playerName);
     }
 
@@ -216,7 +216,7 @@ public final class SaveGame {
         inv.current = 0;
 
         int complex = complex(slot);
-        char letter = (char) (65 + levelIndex(slot));
+        char letter = (char) ('A' + levelIndex(slot));
         // The stage is found by matching both the complex and the letter. If no stage matches, for
         // example in a zeroed block where complex 0 and letter 'A' match nothing, the first stage
         // is used.

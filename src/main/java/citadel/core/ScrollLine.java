@@ -64,14 +64,14 @@ public final class ScrollLine {
         // full.
         if (isPrinting()) {
             // letter: shift by its width, new glyph at the right edge
-            shift(8);
+            shift(HudGfx.GLYPH_W);
             char ch = pending.charAt(at++);
             boolean[] glyph = font.glyph(ch);
             // The glyph fills the rightmost 8 columns, 264..271, of each of the 7 rows.
             for (int y = 0; y < HEIGHT; ++y)
-                for (int x = 0; x < 8; ++x)
-                    pixels[y * WIDTH + WIDTH - 8 + x] =
-                            glyph[y * 8 + x];
+                for (int x = 0; x < HudGfx.GLYPH_W; ++x)
+                    pixels[y * WIDTH + WIDTH - HudGfx.GLYPH_W + x] =
+                            glyph[y * HudGfx.GLYPH_W + x];
         } else {
             // Each empty frame moves the line one pixel, so the last glyph leaves the field after
             // WIDTH of these ticks.

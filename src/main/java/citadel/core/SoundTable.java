@@ -99,12 +99,12 @@ public final class SoundTable {
         // The weapon slot numbers are the same 1..6 that Inventory and SaveGame use. The returned
         // value is an index into ALL, or -1 when there is nothing to play.
         switch (weaponSlot) {
-            case 1: return 6;   // handgun
-            case 2: return 24;  // shotgun
-            case 3: return 23;  // machine gun
-            case 4: return 4;   // flamer
-            case 5: return 5;   // bolter
-            case 6: return 2;   // missile launcher
+            case 1: return FIRE_HANDGUN;
+            case 2: return FIRE_SHOTGUN;
+            case 3: return FIRE_MACHINEGUN;
+            case 4: return FIRE_FLAMER;
+            case 5: return FIRE_BOLTER;
+            case 6: return FIRE_LAUNCHER;
             default: return -1; // -1 = no sound
         }
     }
