@@ -110,8 +110,8 @@ public final class Automap {
     /** Visited-cell count plus position, packed into one int. */
     private static int signatureOf(GameState game) {
         int n = 0;
-        for (int y = 0; y < 64; y++) {
-            for (int x = 0; x < 64; x++) if (game.isVisited(x, y)) n++;
+        for (int y = 0; y < Level.GRID; y++) {
+            for (int x = 0; x < Level.GRID; x++) if (game.isVisited(x, y)) n++;
         }
         // Count in the high bits, then cellX times 256, then cellY. For example, 10 visited cells
         // at (5, 7) gives 655360 + 1280 + 7 = 656647. Only the sum is compared, so different
@@ -122,14 +122,14 @@ public final class Automap {
     private void paint(GameState game) {
         Arrays.fill(argb, BACKDROP);
         Level level = game.level;
-        for (int y = 0; y < 64; y++) {
-            for (int x = 0; x < 64; x++) {
+        for (int y = 0; y < Level.GRID; y++) {
+            for (int x = 0; x < Level.GRID; x++) {
                 if (!game.isVisited(x, y)) continue;
                 // Each cell covers a SCALE by SCALE block, so cell x 10 starts at texture column
                 // 40.
                 int px = x * SCALE;
                 //flip map rows into texture rows
-                int py = (64 - 1 - y) * SCALE;
+                int py = (Level.GRID - 1 - y) * SCALE;
                 fill(px, py, SCALE, SCALE, FLOOR);
                 for (int direction = 0; direction < 4; direction++) {
                     // A texture id of 0 means no wall on that side, so nothing is drawn there.
@@ -151,7 +151,7 @@ public final class Automap {
         }
         //player marker
         int px = game.cellX() * SCALE;
-        int py = (64 - 1 - game.cellY()) * SCALE;
+        int py = (Level.GRID - 1 - game.cellY()) * SCALE;
         // Inset by one pixel on each side, so with SCALE 4 the marker is a 2 by 2 square inside
         // the cell's walls.
         fill(px + 1, py + 1, SCALE - 2, SCALE - 2, PLAYER);

@@ -7,6 +7,7 @@
 package citadel.game;
 
 import citadel.core.DeathWipe;
+import citadel.core.GameState;
 
 import com.jme3.asset.AssetManager;
 import com.jme3.material.RenderState;
@@ -42,8 +43,9 @@ public final class BloodWipe {
 
     public BloodWipe(AssetManager assetManager, int width, int height) {
         //painted at 320x200 and stretched over the whole screen
-        pixels = BufferUtils.createByteBuffer(320 * 200 * 4);
-        Image image = new Image(Image.Format.RGBA8, 320, 200, pixels, ColorSpace.sRGB);
+        pixels = BufferUtils.createByteBuffer(DeathWipe.COLUMNS * DeathWipe.ROWS * 4);
+        Image image = new Image(Image.Format.RGBA8, DeathWipe.COLUMNS, DeathWipe.ROWS, pixels,
+                ColorSpace.sRGB);
         texture = new Texture2D(image);
         texture.setMagFilter(Texture.MagFilter.Nearest);
         texture.setMinFilter(Texture.MinFilter.NearestNoMipMaps);
@@ -81,10 +83,10 @@ public final class BloodWipe {
         if (!running || wipe.isDone()) return;
         // tpf is in seconds, so at 60 frames per second each frame adds about 0.83 ticks and a
         // step lands roughly every 3.6 frames.
-        frames += tpf * 50f;
+        frames += tpf * GameState.FRAMES_PER_SECOND;
         boolean changed = false;
-        while (frames >= 3f && !wipe.isDone()) {
-            frames -= 3f;
+        while (frames >= DeathWipe.FRAMES_PER_PASS && !wipe.isDone()) {
+            frames -= DeathWipe.FRAMES_PER_PASS;
             // Paints only when at least one step reports a change, which skips redundant uploads.
             changed |= wipe.step();
         }
@@ -92,16 +94,16 @@ public final class BloodWipe {
     }
 
     private void paint() {
-        for (int x = 0; x < 320; x++) {
+        for (int x = 0; x < DeathWipe.COLUMNS; x++) {
             int h = wipe.height(x);
             for (int y = 0; y < h; y++) {
                 // Texture rows count from the bottom, so y 0 writes the top row, row 199, and
                 // columns grow downward from the top edge.
-                int at = (((200 - 1 - y) * 320) + x) * 4;
-                pixels.put(at, (byte) 0xBB);     // R
-                pixels.put(at + 1, (byte) 0);    // G
-                pixels.put(at + 2, (byte) 0);    // B
-                pixels.put(at + 3, (byte) 0xFF); // A, only the column is shown
+                int at = (((DeathWipe.ROWS - 1 - y) * DeathWipe.COLUMNS) + x) * 4;
+                pixels.put(at, (byte) (DeathWipe.COLOUR >> 16));      // R
+                pixels.put(at + 1, (byte) (DeathWipe.COLOUR >> 8));   // G
+                pixels.put(at + 2, (byte) DeathWipe.COLOUR);          // B
+                pixels.put(at + 3, (byte) (DeathWipe.COLOUR >>> 24)); // A, only the column is shown
             }
         }
         // Pixels are never reset here, so a column's earlier texels stay red as it grows.

@@ -37,9 +37,9 @@ public final class BombGauge {
         this.assetManager = assetManager;
         this.assets = assets;
         picture = new Picture("bomb");
-        picture.setWidth(48 * SCALE);
-        picture.setHeight(31 * SCALE);
-        picture.setLocalTranslation(x, y, 4);
+        picture.setWidth(BombGfx.WIDTH * SCALE);
+        picture.setHeight(BombGfx.HEIGHT * SCALE);
+        picture.setLocalTranslation(x, y, CitadelApp.Z_FURNITURE);
     }
 
     public Picture picture() { return picture; }

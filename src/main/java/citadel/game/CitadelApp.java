@@ -10,10 +10,12 @@
  */
 package citadel.game;
 
+import citadel.core.BombGfx;
 import citadel.core.Campaign;
 import citadel.core.ChaosTable;
 import citadel.core.GameState;
 import citadel.core.HangarMenu;
+import citadel.core.Heart;
 import citadel.core.Inventory;
 import citadel.core.Level;
 import citadel.core.MapFile;
@@ -79,7 +81,7 @@ public final class CitadelApp extends SimpleApplication implements ActionListene
     /**
      * How far the view may tilt away from the horizon, about 45 degrees either way.
      */
-    private static final float MAX_PITCH = 0.7853982f;
+    private static final float MAX_PITCH = FastMath.QUARTER_PI;
 
     /**
      * Map name or file-name prefix from the command line; findMap first tries it as an exact file
@@ -223,8 +225,8 @@ public final class CitadelApp extends SimpleApplication implements ActionListene
             String[] parts = at.split(",");
             // Cell coordinates become file units: cell X=3 gives 3*1024+512 = 3584, the middle of
             // that cell; a missing Y part throws.
-            game.posX = Integer.parseInt(parts[0].trim()) * 1024 + 512;
-            game.posY = Integer.parseInt(parts[1].trim()) * 1024 + 512;
+            game.posX = Integer.parseInt(parts[0].trim()) * Level.CELL_UNITS + 512;
+            game.posY = Integer.parseInt(parts[1].trim()) * Level.CELL_UNITS + 512;
             if (parts.length > 2) {
                 // The mask keeps the angle in 0..511, so 600 becomes 88 and -1 becomes 511.
                 game.angle = Integer.parseInt(parts[2].trim()) & 511;
@@ -294,9 +296,11 @@ public final class CitadelApp extends SimpleApplication implements ActionListene
             guiNode.attachChild(hudPanelView.overlay());
             // The compass, heart monitor and bomb gauge are pinned to fixed spots on the panel
             // once here; the weapon picture is placed every frame in simpleUpdate instead.
-            hudPanelView.place(compass.picture(), 144, 161, 32, 27);
-            hudPanelView.place(heartMonitor.picture(), 104, 168, 40, 12);
-            hudPanelView.place(bombGauge.picture(), 0, 164, 48, 31);
+            hudPanelView.place(compass.picture(), HudPanel.COMPASS_X, HudPanel.COMPASS_ROW, 32, 27);
+            hudPanelView.place(heartMonitor.picture(), HudPanel.HEART_X, HudPanel.HEART_ROW,
+                    Heart.WIDTH, Heart.HEIGHT);
+            hudPanelView.place(bombGauge.picture(), HudPanel.BOMB_X, HudPanel.BOMB_ROW,
+                    BombGfx.WIDTH, BombGfx.HEIGHT);
         } catch (Exception e) {
             System.out.println("no status panel artwork, keeping the plain readout: " + e);
         }
@@ -698,7 +702,7 @@ public final class CitadelApp extends SimpleApplication implements ActionListene
         SaveGame save = slots();
         List<String> lines = new ArrayList<>();
         // Five slots, numbered 1 to 5 on screen but 0 to 4 in the save.
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < SaveGame.SLOT_COUNT; i++) {
             if (save.isEmpty(i)) {
                 lines.add(String.format("%d.  - free -", i + 1));
             } else {
@@ -837,10 +841,10 @@ public final class CitadelApp extends SimpleApplication implements ActionListene
         if (mode == Mode.SLOTS) {
             if ("fwd".equals(name)) {
                 // Moving up wraps around: from row 0, (0+5-1)%5 gives row 4.
-                slotIndex = (slotIndex + 5 - 1) % 5;
+                slotIndex = (slotIndex + SaveGame.SLOT_COUNT - 1) % SaveGame.SLOT_COUNT;
                 paintSlots();
             } else if ("back".equals(name)) {
-                slotIndex = (slotIndex + 1) % 5;
+                slotIndex = (slotIndex + 1) % SaveGame.SLOT_COUNT;
                 paintSlots();
             } else if ("confirm".equals(name)) {
                 confirmSlot();
@@ -962,9 +966,9 @@ public final class CitadelApp extends SimpleApplication implements ActionListene
                     startComplex(worldMap.chosenComplex());
                     return;
                 }
-                case NEED_THE_BOMB -> mapView.flash("YOU MUST HAVE THE WHOLE BOMB TO ENTER!");
-                case INACCESSIBLE -> mapView.flash(" THIS COMPLEX IS STILL INACCESSIBLE!  ");
-                case ALREADY_EXPLORED -> mapView.flash("THIS COMPLEX HAS ALREADY BEEN EXPLORED");
+                case NEED_THE_BOMB -> mapView.flash(WorldMap.NEED_BOMB_TEXT);
+                case INACCESSIBLE -> mapView.flash(WorldMap.NO_ACCESS_TEXT);
+                case ALREADY_EXPLORED -> mapView.flash(WorldMap.EXPLORED_TEXT);
             }
         }
         // Redraws after moves and refusals; a successful pick has already returned.
@@ -1018,7 +1022,7 @@ public final class CitadelApp extends SimpleApplication implements ActionListene
     /**
      * Pace in game loops per second, handed to every new GameState.
      */
-    private float pace = 16f;
+    private float pace = GameState.DEFAULT_LOOP_HZ;
 
     /**
      * Frames of mouse motion ignored after a mode switch.
@@ -1263,7 +1267,8 @@ public final class CitadelApp extends SimpleApplication implements ActionListene
             //keep the weapon picture in its place on the status panel
             if (hudPanelView != null && weaponDisplay.picture() != null) {
                 // Pinned again every frame, after sync and update have run.
-                hudPanelView.place(weaponDisplay.picture(), 184, 161, 32, 27);
+                hudPanelView.place(weaponDisplay.picture(), HudPanel.WEAPON_X, HudPanel.WEAPON_ROW,
+                        WeaponChange.WIDTH, WeaponChange.HEIGHT);
             }
         }
         sound.serve(game);
@@ -1310,7 +1315,7 @@ public final class CitadelApp extends SimpleApplication implements ActionListene
             topDownCamera();
             return;
         }
-        float scale = 1f / 1024f;                                                                                                             //1024 file units = 1 cell
+        float scale = 1f / Level.CELL_UNITS;                                                                                                             //1024 file units = 1 cell
         // Game X maps to world X and game Y to world Z; with posX = 3584 the camera sits at x =
         // 3.5.
         cam.setLocation(new Vector3f(game.posX * scale, EYE_HEIGHT, game.posY * scale));

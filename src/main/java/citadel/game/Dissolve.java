@@ -9,6 +9,7 @@
 package citadel.game;
 
 import citadel.core.ChaosTable;
+import citadel.core.GameState;
 
 import com.jme3.asset.AssetManager;
 import com.jme3.material.RenderState;
@@ -99,13 +100,13 @@ public final class Dissolve implements SceneProcessor {
 
     public void update(float tpf) {
         if (!running) return;
-        vblanks += tpf * 50f;
+        vblanks += tpf * GameState.FRAMES_PER_SECOND;
         // The running test stops the loop as soon as the last step finishes, even if ticks remain.
         // At 60 fps the 32 steps take about 0.64 seconds.
         while (vblanks >= 1 && running) {
             vblanks -= 1;
             reveal(frame++);
-            if (frame >= 32) {
+            if (frame >= ChaosTable.FRAMES) {
                 running = false;
                 // The capture is spent, so start does nothing until another arm and postFrame.
                 captured = false;
@@ -118,10 +119,10 @@ public final class Dissolve implements SceneProcessor {
     private void reveal(int f) {
         for (int[] cell : chaos.frame(f)) {
             //the cell stretches with the viewport
-            int x0 = (cell[0] * width) / 80;
-            int x1 = ((cell[0] + 1) * width) / 80;
-            int y0 = (cell[1] * height) / 64;
-            int y1 = ((cell[1] + 1) * height) / 64;
+            int x0 = (cell[0] * width) / ChaosTable.COLUMNS;
+            int x1 = ((cell[0] + 1) * width) / ChaosTable.COLUMNS;
+            int y0 = (cell[1] * height) / ChaosTable.ROW_PAIRS;
+            int y1 = ((cell[1] + 1) * height) / ChaosTable.ROW_PAIRS;
             for (int y = y0; y < y1 && y < height; y++) {
                 //cell rows count from the top, texture rows from the bottom
                 int at = (((height - 1 - y) * width) + x0) * 4 + 3;
@@ -189,7 +190,7 @@ public final class Dissolve implements SceneProcessor {
         picture.setWidth(width);
         picture.setHeight(height);
         // A z of 1 puts it beneath the other overlays in the GUI node.
-        picture.setLocalTranslation(0, 0, 1);
+        picture.setLocalTranslation(0, 0, CitadelApp.Z_DISSOLVE);
     }
 
     /**

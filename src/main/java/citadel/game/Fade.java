@@ -6,6 +6,8 @@
  */
 package citadel.game;
 
+import citadel.core.GameState;
+
 import com.jme3.asset.AssetManager;
 import com.jme3.material.RenderState;
 import com.jme3.scene.Node;
@@ -79,7 +81,7 @@ public final class Fade {
     /** Advances by real frame time; stays black once done. */
     public void update(float tpf) {
         if (!isRunning()) return;
-        frames += tpf * 50f;
+        frames += tpf * GameState.FRAMES_PER_SECOND;
         while (frames >= FRAMES_PER_STEP && isRunning()) {
             frames -= FRAMES_PER_STEP;
             step++;

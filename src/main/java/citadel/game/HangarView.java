@@ -73,7 +73,7 @@ public final class HangarView {
         background.setTexture(assetManager, (Texture2D) tex, false);
         background.setWidth(width);
         background.setHeight(height);
-        background.setLocalTranslation(0, 0, 3);
+        background.setLocalTranslation(0, 0, CitadelApp.Z_PANEL);
 
         // Four bytes per pixel for RGBA8; the image wraps this buffer, so rewriting it and
         // flagging the image is enough to change the texture.
@@ -87,7 +87,7 @@ public final class HangarView {
         overlay.getMaterial().getAdditionalRenderState().setBlendMode(RenderState.BlendMode.Alpha);
         overlay.setWidth(width);
         overlay.setHeight(height);
-        overlay.setLocalTranslation(0, 0, 5);
+        overlay.setLocalTranslation(0, 0, CitadelApp.Z_TEXT);
     }
 
     public void attach(Node gui) {
@@ -121,12 +121,12 @@ public final class HangarView {
 
         Arrays.fill(argb, 0);
         for (int i = 0; i < lines.length; i++) {
-            int row = 61 + i * 15;
-            text(96, row, lines[i], menu.isWide(i));
+            int row = HangarMenu.TEXT_ROW + i * HangarMenu.LINE_STEP;
+            text(HangarMenu.TEXT_X, row, lines[i], menu.isWide(i));
         }
-        int cursorRow = 63 + menu.line() * 15;
-        dot(88, cursorRow);
-        dot(224, cursorRow);
+        int cursorRow = HangarMenu.CURSOR_ROW + menu.line() * HangarMenu.LINE_STEP;
+        dot(HangarMenu.CURSOR_LEFT_X, cursorRow);
+        dot(HangarMenu.CURSOR_RIGHT_X, cursorRow);
 
         pixels.clear();
         /* argb row 0 is the top of the screen, the texture's first row is the
@@ -149,10 +149,10 @@ public final class HangarView {
             boolean[] g = font.glyph(s.charAt(i));
             // Fixed 8-pixel advance; glyph bits are row-major, 8 per row over 13 rows, and
             // characters past column 320 are dropped by plot's clipping.
-            int at = x + i * 8;
-            for (int y = 0; y < 13; y++)
-                for (int px = 0; px < 8; px++)
-                    if (g[y * 8 + px]) plot(at + px, row + y);
+            int at = x + i * KaneFont.GLYPH_W;
+            for (int y = 0; y < KaneFont.GLYPH_H; y++)
+                for (int px = 0; px < KaneFont.GLYPH_W; px++)
+                    if (g[y * KaneFont.GLYPH_W + px]) plot(at + px, row + y);
         }
     }
 

@@ -75,7 +75,7 @@ public final class HudPanel {
     public HudPanel(AssetManager assetManager, Assets assets, int complex, int screenWidth) throws Exception {
         this.gfx = HudGfx.loadFrom(new File(assets.dataRoot(), "GAME/Gfx_VIR"));
         this.scroll = new ScrollLine(gfx);
-        this.scale = screenWidth / 320f;
+        this.scale = screenWidth / (float) HudGfx.SCREEN_W;
         BufferedImage whole = ImageIO.read(new File(assets.assetRoot(),
                 String.format("gfx/complex%d/hud.png", complex)));
 
@@ -102,7 +102,7 @@ public final class HudPanel {
                 new Image(Image.Format.RGBA8, PANEL_W, PANEL_H, overlayPixels, ColorSpace.sRGB));
         overlay = picture(assetManager, "hudCounters", overlayTexture, screenWidth);
         // Depth 5 lifts the overlay above the strip, which picture left at depth 3.
-        overlay.setLocalTranslation(0, 0, 5);
+        overlay.setLocalTranslation(0, 0, CitadelApp.Z_TEXT);
     }
 
     private Picture picture(AssetManager assetManager, String name, Texture2D tex, int width) {
@@ -114,7 +114,7 @@ public final class HudPanel {
         p.setWidth(width);
         // Height uses the same scale as the width, so 40 rows become 80 at scale 2.
         p.setHeight(PANEL_H * scale);
-        p.setLocalTranslation(0, 0, 3);
+        p.setLocalTranslation(0, 0, CitadelApp.Z_PANEL);
         return p;
     }
 
@@ -133,7 +133,8 @@ public final class HudPanel {
         p.setHeight(h * scale);
         // GUI y grows upward, so the bottom edge is 200 - row - h; an 18-row picture at row 168
         // with scale 2 goes to y = (200 - 168 - 18) * 2 = 28.
-        p.setLocalTranslation(panelX * scale, (200 - panelRow - h) * scale, 4);
+        p.setLocalTranslation(panelX * scale, (HudGfx.SCREEN_H - panelRow - h) * scale,
+                CitadelApp.Z_FURNITURE);
     }
 
     /** tpf is in seconds; the scroller advances one step per 50 Hz vertical
@@ -146,7 +147,7 @@ public final class HudPanel {
             scroll.show(message);
         }
         // With tpf 0.05 this adds 2.5, so two ticks run and 0.5 carries to the next frame.
-        vblanks += tpf * 50f;
+        vblanks += tpf * GameState.FRAMES_PER_SECOND;
         boolean moved = false;
         while (vblanks >= 1f) {
             vblanks -= 1f;
@@ -181,7 +182,8 @@ public final class HudPanel {
             smallDigit(CARD_X, CARD_ROW + card * 8, clamp(game.inventory.cardReading(card)));
         // The scroller bitmap is 272x7 and lands at column 48, screen row 190, which is panel row
         // 30.
-        blit(scroll.pixels(), 272, 7, 48, 190, SCROLL_COLOUR);
+        blit(scroll.pixels(), ScrollLine.WIDTH, ScrollLine.HEIGHT, ScrollLine.X, ScrollLine.ROW,
+                SCROLL_COLOUR);
 
         /* argb row 0 is the top: write the rows bottom-up for the texture. */
         overlayPixels.clear();
@@ -203,11 +205,12 @@ public final class HudPanel {
         int v = Math.max(0, Math.min(999, value));
         int[] digits = {v / 100, (v / 10) % 10, v % 10};
         for (int i = 0; i < digits.length; i++)
-            blit(gfx.digit(digits[i]), 16, 18, x + i * 16, row, colour);
+            blit(gfx.digit(digits[i]), HudGfx.DIGIT_W, HudGfx.DIGIT_H, x + i * HudGfx.DIGIT_W, row,
+                    colour);
     }
 
     private void smallDigit(int x, int row, int digit) {
-        blit(gfx.smallDigit(digit), 8, 7, x, row, WHITE);
+        blit(gfx.smallDigit(digit), HudGfx.SMALL_DIGIT_W, HudGfx.SMALL_DIGIT_H, x, row, WHITE);
     }
 
     private void blit(boolean[] bits, int w, int h, int x, int row, int colour) {

@@ -100,7 +100,7 @@ public final class LevelGeometry {
         // Since + binds tighter than << and << tighter than |, this is ((y * 64 + x) << 2) | dir.
         // For example, cell (3, 2) face 1 gives (128 + 3) << 2 | 1 = 525. The key is unique while
         // x is 0..63 and dir is 0..3.
-        return y * 64 + x << 2 | dir;
+        return y * Level.GRID + x << 2 | dir;
     }
 
     /**
@@ -148,13 +148,13 @@ public final class LevelGeometry {
     private static int spriteFor(Projectile p) {
         // Unknown types fall back to sprite 0, which is still shown if that sprite exists.
         switch (p.type) {
-            case 2: return 8;
+            case Projectile.DISCHARGE: return 8;
             // The low bit of the counter picks between two consecutive sprites; anim 7 gives 20 +
             // 1 = 21, and anim 8 gives 20.
-            case 3: return 20 + (p.anim & 1);
-            case 4: return 4 + (p.anim & 1);
-            case 5: return 16 + (p.anim & 1);
-            case 6: return 24;
+            case Projectile.FIREBALL: return 20 + (p.anim & 1);
+            case Projectile.ELECTRIC: return 4 + (p.anim & 1);
+            case Projectile.ROCKET: return 16 + (p.anim & 1);
+            case Projectile.EXPLOSION: return 24;
             default: return 0;
         }
     }
@@ -178,7 +178,7 @@ public final class LevelGeometry {
                 continue;
             }
             // Type 6 draws at twice the size of every other type.
-            float size = p.type == 6 ? 0.5f : 0.25f;
+            float size = p.type == Projectile.EXPLOSION ? 0.5f : 0.25f;
             // Engine positions are 1024 units per cell, so p.x = 2560 maps to world x 2.5, the
             // middle of column 2. The height 0.5 is half of WALL_H.
             addSpriteAt(projectileNode, "object", sprite, p.x / 1024f, p.y / 1024f,
@@ -215,7 +215,7 @@ public final class LevelGeometry {
         for (Map.Entry<Integer, Geometry> e : animatedColumns.entrySet()) {
             int cell = e.getKey();
             int still = GfxLayout.spriteIndexFor(
-                    level.column(cell % 64, cell / 64));
+                    level.column(cell % Level.GRID, cell / Level.GRID));
             // The animated frame is derived from the still sprite the map places in that cell.
             int sprite = GfxLayout.columnSprite(still, phase);
             if (assets.exists(complex, "column", sprite)) {
@@ -226,13 +226,13 @@ public final class LevelGeometry {
         }
         // One geometry holds every face with wall texture 23, so a single material swap updates
         // all of them.
-        int wall = GfxLayout.wallSprite(23, phase);
+        int wall = GfxLayout.wallSprite(GfxLayout.ANIMATED_WALL_SPRITE, phase);
         if (animatedWall != null && assets.exists(complex, "wall", wall)) {
             animatedWall.setMaterial(assets.material(complex, "wall", wall, false));
         }
         // Only the plaque geometry built for sprite 5 animates; other plaque sprites keep their
         // build-time material.
-        int plaque = GfxLayout.plaqueSprite(5, phase);
+        int plaque = GfxLayout.plaqueSprite(GfxLayout.ANIMATED_PLAQUE_SPRITE, phase);
         if (animatedPlaque != null && assets.exists(complex, "blood", plaque)) {
             animatedPlaque.setMaterial(assets.decal(complex, "blood", plaque));
         }
@@ -278,8 +278,8 @@ public final class LevelGeometry {
         int animatedFaces = 0;
         Map<Integer, QuadBatch> byStain = new HashMap<>();   // stain -> decal pass
         Map<Integer, QuadBatch> byPlaque = new HashMap<>();  // plaque sprite -> decal pass
-        for (int y = 0; y < 64; y++) {
-            for (int x = 0; x < 64; x++) {
+        for (int y = 0; y < Level.GRID; y++) {
+            for (int x = 0; x < Level.GRID; x++) {
                 for (int d = 0; d < 4; d++) {
                     // A negative value means the face has no wall; only those faces produce no
                     // geometry, unless a door was remembered there.
@@ -327,7 +327,7 @@ public final class LevelGeometry {
 
                             // the animated wall texture keeps its own geometry so
                             // syncAnimations can re-texture it to the current frame
-                            if (tex == 23) {
+                            if (tex == GfxLayout.ANIMATED_WALL_SPRITE) {
                                 // Faces with texture 23 are batched apart from byTexture so their
                                 // material can be swapped as a group.
                                 addWallFace(animated, x, y, d, level.wallMirrored(x, y, d));
@@ -383,7 +383,7 @@ public final class LevelGeometry {
             g.setQueueBucket(RenderQueue.Bucket.Transparent);
             node.attachChild(g);
             // The reference lets syncAnimations re-texture this plaque geometry each phase.
-            if (sprite == 5) {
+            if (sprite == GfxLayout.ANIMATED_PLAQUE_SPRITE) {
                 animatedPlaque = g;
             }
         }
@@ -393,7 +393,8 @@ public final class LevelGeometry {
             animatedWall = new Geometry("wall:animated", animated.toMesh());
             // Unlike the other wall textures, this material is requested without an existence
             // check or fallback.
-            animatedWall.setMaterial(assets.material(complex, "wall", 23, false));
+            animatedWall.setMaterial(assets.material(complex, "wall", GfxLayout.ANIMATED_WALL_SPRITE,
+                    false));
             node.attachChild(animatedWall);
         }
         return node;
@@ -479,10 +480,10 @@ public final class LevelGeometry {
     private Node buildFloorAndCeiling(boolean[] reachable) {
         QuadBatch floor = new QuadBatch();
         QuadBatch ceiling = new QuadBatch();
-        for (int y = 0; y < 64; y++) {
-            for (int x = 0; x < 64; x++) {
+        for (int y = 0; y < Level.GRID; y++) {
+            for (int x = 0; x < Level.GRID; x++) {
                 // Cells are indexed x + y * 64, the same layout used by reachableCells and seed.
-                if (!reachable[x + y * 64]) {
+                if (!reachable[x + y * Level.GRID]) {
                     continue;   // unreachable pocket: neither floor nor ceiling
                 }
                 float x0 = x * CELL, x1 = (x + 1) * CELL;
@@ -496,10 +497,10 @@ public final class LevelGeometry {
         Geometry f = new Geometry("floor", floor.toMesh());
         // Floor and ceiling always use wall textures 12 and 13, with no existence check or
         // fallback.
-        f.setMaterial(assets.material(complex, "wall", 12, false));
+        f.setMaterial(assets.material(complex, "wall", Level.FLOOR_TEXTURE, false));
         node.attachChild(f);
         Geometry c = new Geometry("ceiling", ceiling.toMesh());
-        c.setMaterial(assets.material(complex, "wall", 13, false));
+        c.setMaterial(assets.material(complex, "wall", Level.CEILING_TEXTURE, false));
         node.attachChild(c);
         return node;
     }
@@ -512,7 +513,7 @@ public final class LevelGeometry {
     private boolean[] reachableCells() {
         // Doubles as the visited set and the result: a cell is marked when first queued, so each
         // of the 4096 cells is queued at most once.
-        boolean[] seen = new boolean[64 * 64];
+        boolean[] seen = new boolean[Level.GRID * Level.GRID];
         Deque<int[]> queue = new ArrayDeque<>();
         // Several seeds cover areas the spawn point cannot reach through passable faces, such as
         // the far end of a teleporter.
@@ -548,8 +549,8 @@ public final class LevelGeometry {
     private static void seed(Deque<int[]> queue, boolean[] seen, int x, int y) {
         // Out-of-range cells and already-seen cells are dropped here, which bounds the search and
         // keeps the array index in range.
-        if (Level.inside(x, y) && !seen[x + y * 64]) {
-            seen[x + y * 64] = true;
+        if (Level.inside(x, y) && !seen[x + y * Level.GRID]) {
+            seen[x + y * Level.GRID] = true;
             queue.add(new int[]{x, y});
         }
     }
@@ -558,8 +559,8 @@ public final class LevelGeometry {
 
     private Node buildSprites() {
         Node node = new Node("sprites");
-        for (int y = 0; y < 64; y++) {
-            for (int x = 0; x < 64; x++) {
+        for (int y = 0; y < Level.GRID; y++) {
+            for (int x = 0; x < Level.GRID; x++) {
                 // A zero value means an empty cell for both columns and items.
                 int col = level.column(x, y);
                 if (col != 0) {
@@ -658,7 +659,7 @@ public final class LevelGeometry {
         if (g != null && GfxLayout.isAnimatedColumnSprite(sprite)) {
             // Keyed x + y * 64 so syncAnimations can recover the cell and its map value. A column
             // whose sprite is missing returns null and is not recorded.
-            animatedColumns.put(x + y * 64, g);
+            animatedColumns.put(x + y * Level.GRID, g);
         }
     }
 

@@ -8,6 +8,7 @@
  */
 package citadel.game;
 
+import citadel.core.GameState;
 import citadel.core.HudGfx;
 import citadel.core.WorldMap;
 
@@ -113,7 +114,7 @@ public final class MapView {
         // With an 800-pixel-high window the map is 768 high and raised 32 pixels, leaving the
         // bottom strip onto which the overlay's 8 status rows scale.
         background.setHeight(height * MAP_H / H);
-        background.setLocalTranslation(0, height * (H - MAP_H) / (float) H, 3);
+        background.setLocalTranslation(0, height * (H - MAP_H) / (float) H, CitadelApp.Z_PANEL);
 
         pixels = BufferUtils.createByteBuffer(W * H * 4);
         texture = new Texture2D(new Image(Image.Format.RGBA8, W, H, pixels, ColorSpace.sRGB));
@@ -127,7 +128,7 @@ public final class MapView {
         overlay.setWidth(width);
         overlay.setHeight(height);
         // Z 5 keeps the overlay in front of the map picture at z 3.
-        overlay.setLocalTranslation(0, 0, 5);
+        overlay.setLocalTranslation(0, 0, CitadelApp.Z_TEXT);
     }
 
     public void attach(Node gui) {
@@ -152,7 +153,7 @@ public final class MapView {
     public void update(WorldMap map, float tpf) {
         // At tpf 0.05 this adds 2.5, so the loop takes two bob steps and keeps 0.5; at 60 fps some
         // frames take no step at all.
-        vblanks += tpf * 50;
+        vblanks += tpf * GameState.FRAMES_PER_SECOND;
         boolean moved = false;
         while (vblanks >= 1) {
             vblanks -= 1;
@@ -210,10 +211,10 @@ public final class MapView {
             boolean[] g = font.glyph(s.charAt(i));
             // Fixed 8-pixel cells with 7 glyph rows; a 320-wide line holds 40 characters and plot
             // clips the rest.
-            int at = x + i * 8;
+            int at = x + i * HudGfx.GLYPH_W;
             for (int y = 0; y < 7; y++) {
-                for (int px = 0; px < 8; px++) {
-                    if (g[y * 8 + px]) {
+                for (int px = 0; px < HudGfx.GLYPH_W; px++) {
+                    if (g[y * HudGfx.GLYPH_W + px]) {
                         plot(at + px, row + y, INK);
                     }
                 }

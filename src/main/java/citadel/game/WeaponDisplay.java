@@ -33,8 +33,8 @@ import javax.imageio.ImageIO;
  */
 public final class WeaponDisplay {
 
-    private static final int COLS = 32;
-    private static final int ROWS = 27;
+    private static final int COLS = WeaponChange.WIDTH;
+    private static final int ROWS = WeaponChange.HEIGHT;
     private static final float TICKS_PER_SECOND = 50f;
 
     private final AssetManager assetManager;
@@ -98,7 +98,7 @@ public final class WeaponDisplay {
             vblanks -= 1f;
             reveal(frame++);
             // Frames 0 to 26 are drawn, one per grid row count, and then the reveal stops.
-            if (frame >= 27) revealing = false;
+            if (frame >= WeaponChange.FRAMES) revealing = false;
         }
     }
 

@@ -127,15 +127,15 @@ public final class Convert {
             }
 
             /* The walls are split across two files, the sprites across two. */
-            byte[] block = new byte[298480];
+            byte[] block = new byte[GfxLayout.BLOCK_SIZE];
             // A fresh zeroed block per complex keeps no bytes from the previous one. Regions start
             // at 0, 83200, 166400, 218400 and 270400, so each wall file gets 83200 bytes, each
             // enemy file 52000, and the items the last 28080 of the 298480.
-            place(block, 0, wa);
-            place(block, 83200, wb);
-            place(block, 166400, ea);
-            place(block, 218400, eb);
-            place(block, 270400, items);
+            place(block, GfxLayout.WALLS_A, wa);
+            place(block, GfxLayout.WALLS_B, wb);
+            place(block, GfxLayout.ENEMY_A, ea);
+            place(block, GfxLayout.ENEMY_B, eb);
+            place(block, GfxLayout.ITEMS, items);
 
             // A complex without its own COLSnn.DAT is drawn with COLS01.DAT.
             Palette pal = Palette.load(cols.isFile() ? cols : new File(gfxDir, "COLS01.DAT"));
@@ -222,21 +222,21 @@ public final class Convert {
 
         BombGfx bomb = BombGfx.load(src);
         int[] lut = pal.lut(/*sprites*/true);
-        for (int stage = 0; stage < 6; stage++)
+        for (int stage = 0; stage < BombGfx.STAGES; stage++)
         {
             // Each stage's pixels are 48 to a row, and & 31 keeps each index inside the 32-entry
             // lookup table.
             int[] px = bomb.pixels(stage);
-            BufferedImage img = new BufferedImage(48, 31,
+            BufferedImage img = new BufferedImage(BombGfx.WIDTH, BombGfx.HEIGHT,
                     BufferedImage.TYPE_INT_ARGB);
-            for (int y = 0; y < 31; y++)
-                for (int x = 0; x < 48; x++)
-                    img.setRGB(x, y, lut[px[y * 48 + x] & 31]);
+            for (int y = 0; y < BombGfx.HEIGHT; y++)
+                for (int x = 0; x < BombGfx.WIDTH; x++)
+                    img.setRGB(x, y, lut[px[y * BombGfx.WIDTH + x] & 31]);
             String name = String.format("bomb_%02d.png", stage);
             ImageIO.write(img, "png", new File(dir, name));
             // The offset column holds the source name here, since these images have no VIR offset.
             log.append(String.format("%-20s %7s  %2dx%-3d %s%n",
-                    name, "Bomba", 48, 31,
+                    name, "Bomba", BombGfx.WIDTH, BombGfx.HEIGHT,
                     "warhead gauge, " + (stage + 1) + " of 6 sections"));
         }
     }
@@ -254,14 +254,14 @@ public final class Convert {
         // 32 entries.
         int[] px = hud.panel();
         int[] lut = pal.lut(/*sprites*/false);
-        BufferedImage panel = new BufferedImage(320, 200,
+        BufferedImage panel = new BufferedImage(HudGfx.SCREEN_W, HudGfx.SCREEN_H,
                 BufferedImage.TYPE_INT_ARGB);
-        for (int y = 0; y < 200; y++)
-            for (int x = 0; x < 320; x++)
-                panel.setRGB(x, y, lut[px[y * 320 + x] & 31]);
+        for (int y = 0; y < HudGfx.SCREEN_H; y++)
+            for (int x = 0; x < HudGfx.SCREEN_W; x++)
+                panel.setRGB(x, y, lut[px[y * HudGfx.SCREEN_W + x] & 31]);
         ImageIO.write(panel, "png", new File(dir, "hud.png"));
         log.append(String.format("%-20s %7s  %2dx%-3d %s%n",
-                "hud.png", "WINDOW1", 320, 200,
+                "hud.png", "WINDOW1", HudGfx.SCREEN_W, HudGfx.SCREEN_H,
                 "status panel, view window at 64,16 192x128"));
 
         /* The ten counter digits, side by side, 16x18 each. */
@@ -321,7 +321,7 @@ public final class Convert {
         // The strip holds 16 swatches across in 2 rows, each 24 pixels square, giving 384x48.
         BufferedImage img = new BufferedImage(sw * 16, sw * 2, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
-        for (int i = 0; i < 32; i++) {
+        for (int i = 0; i < Palette.SIZE; i++) {
             g.setColor(new Color(pal.opaque[i]));
             // Entry i lands at column i % 16 and row i / 16, so entry 17 is drawn at 24,24. Opaque
             // colours are used so that every entry is visible.
@@ -340,12 +340,12 @@ public final class Convert {
     {
         // Fixed to complex 1 and COLS01.DAT. The block is assembled the same way convertGraphics
         // builds it.
-        byte[] block = new byte[298480];
-        place(block, 0, new File(gfxDir, "WALLS1A.VIR"));
-        place(block, 83200, new File(gfxDir, "WALLS1B.VIR"));
-        place(block, 166400, new File(gfxDir, "ENEMY1A.VIR"));
-        place(block, 218400, new File(gfxDir, "ENEMY1B.VIR"));
-        place(block, 270400, new File(gfxDir, "ITEMS01.VIR"));
+        byte[] block = new byte[GfxLayout.BLOCK_SIZE];
+        place(block, GfxLayout.WALLS_A, new File(gfxDir, "WALLS1A.VIR"));
+        place(block, GfxLayout.WALLS_B, new File(gfxDir, "WALLS1B.VIR"));
+        place(block, GfxLayout.ENEMY_A, new File(gfxDir, "ENEMY1A.VIR"));
+        place(block, GfxLayout.ENEMY_B, new File(gfxDir, "ENEMY1B.VIR"));
+        place(block, GfxLayout.ITEMS, new File(gfxDir, "ITEMS01.VIR"));
         Palette pal = Palette.load(new File(gfxDir, "COLS01.DAT"));
 
         File dir = new File(out, "raw");
@@ -376,7 +376,7 @@ public final class Convert {
             {
                 // Tile t is read as 64x64 starting t * 4160 bytes into the block, with opaque
                 // colours so every index shows.
-                BufferedImage img = vir.extract(t * 4160, 64, 64, pal.opaque);
+                BufferedImage img = vir.extract(t * VirReader.TILE, 64, 64, pal.opaque);
                 int px = (t % cols) * cell + 1;
                 int py = (t / cols) * 80 + 1;
                 g.drawImage(img, px, py, null);
@@ -416,7 +416,7 @@ public final class Convert {
         for (File f : files)
         {
             // Files shorter than 36904 bytes are passed over without a message.
-            if (!f.isFile() || f.length() < 36904L) continue;
+            if (!f.isFile() || f.length() < MapFile.EVENTS_OFF) continue;
             try {
                 MapFile map = MapFile.load(f);
 

@@ -20,7 +20,7 @@ public final class Hold
 
     /** True when the mode word has the HAM bit and the depth is 6 or 8 planes. */
     public static boolean isHam(int camg, int planes) {
-        return (camg & 0x800) != 0 && (planes == 6 || planes == 8);
+        return (camg & HAM) != 0 && (planes == 6 || planes == 8);
     }
 
     /**

@@ -41,7 +41,7 @@ public final class MapRenderer {
     public static BufferedImage render(MapFile map) {
         // The grid size is fixed at 64 whatever the map holds, matching the bounds check in
         // markCell.
-        int n = 64;
+        int n = MapFile.GRID;
         int size = PAD * 2 + n * CELL;
         BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
@@ -108,7 +108,7 @@ public final class MapRenderer {
     private static void markCell(Graphics2D g, int x, int y, Color c) {
         // Coordinates outside 0..63 draw nothing, so an absent spawn or exit stored as a negative
         // value is ignored.
-        if (x < 0 || y < 0 || x >= 64 || y >= 64) return;
+        if (x < 0 || y < 0 || x >= MapFile.GRID || y >= MapFile.GRID) return;
         g.setColor(c);
         g.setStroke(new BasicStroke(2));
         // The outline is inset 1 px and sized CELL - 2 so the 2 px stroke stays inside the cell.

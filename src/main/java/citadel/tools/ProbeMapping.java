@@ -9,6 +9,7 @@
 package citadel.tools;
 
 import citadel.core.Io;
+import citadel.core.VirReader;
 
 import java.io.File;
 
@@ -30,10 +31,10 @@ public final class ProbeMapping {
         // width 200 allows 3 tiles.
         int tiles = Math.min(5, iff.width / 64);
         for (int t = 0; t < tiles; t++) {
-            int base = t * 4160;
+            int base = t * VirReader.TILE;
             for (int x = 0; x < 64; x++) for (int y = 0; y < 64; y++) {
                 // Column-major addressing: pixel (x, y) of tile t is at t * 4160 + x * 65 + y.
-                int v = vir[base + x * 65 + y] & 0xFF;
+                int v = vir[base + x * VirReader.STRIDE + y] & 0xFF;
                 // Only the low 5 bits of the image index are used, matching the 32 columns of
                 // hist.
                 int i = iff.indices[y * iff.width + t * 64 + x] & 0x1F;
