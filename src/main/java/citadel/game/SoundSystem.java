@@ -42,7 +42,7 @@ public final class SoundSystem {
         soundsDir = new File(assets.assetRoot(), "sounds");
         available = soundsDir.isDirectory();
         if (!available) {
-            System.out.println("no converted sounds found, running silent (run :tools:convert first)");
+            System.out.println("no converted sounds found, running silent (run citadel.tools.Convert first)");
         }
     }
 

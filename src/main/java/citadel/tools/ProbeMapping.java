@@ -75,12 +75,12 @@ public final class ProbeMapping {
         });
     }
 
-    interface Transform { int f(int v); }
+    interface Transform { int apply(int v); }
 
     private static void check(String name, int[][] hist, Transform t) {
         int hit = 0, total = 0;
         for (int v = 0; v < 256; v++)
-            for (int i = 0; i < 32; i++) { total += hist[v][i]; if (hist[v][i] > 0 && t.f(v) == i) hit += hist[v][i]; }
+            for (int i = 0; i < 32; i++) { total += hist[v][i]; if (hist[v][i] > 0 && t.apply(v) == i) hit += hist[v][i]; }
         // Math.max(1, total) keeps an empty histogram from dividing by zero, which then prints
         // 0.00%.
         System.out.printf("%-22s : %.2f%%%n", name, 100.0 * hit / Math.max(1, total));
